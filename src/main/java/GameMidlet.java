@@ -78,14 +78,14 @@ public class GameMidlet
         display.setCurrent(splashScreen);
         Game.display = display;
         game = new Game();
-        Game.screenWidth = 240;
-        game.loadTexts();
+        Game.mapIndex = 240;
+        game.loadStrings();
         // texts 0 to 3 are read right after loadTexts. The menu uses them for the start page,
         // items 3 and 4, and the hint.
-        startLabel = game.texts[0];
-        loadLabel = game.texts[1];
-        saveLabel = game.texts[2];
-        MenuCanvas.hintText = game.texts[3];
+        startLabel = game.strings[0];
+        loadLabel = game.strings[1];
+        saveLabel = game.strings[2];
+        MenuCanvas.hintText = game.strings[3];
         while (System.currentTimeMillis() - timeStart < 4000) {};
 
         // show the second splash image
@@ -97,9 +97,9 @@ public class GameMidlet
         while (System.currentTimeMillis() - timeStart < 6000) {};
 
         // Init the game data objects and images
-        game.initResources();
-        game.frameImage = loadPatchedImage(3, 3);
-        game.panelImage = loadPatchedImage(4, 4);
+        game.loadTileSet();
+        game.boxImage = loadPatchedImage(3, 3);
+        game.statusIcon = loadPatchedImage(4, 4);
         // Loading has finished, hide the images
         MenuCanvas.overlayImage = null;
 
@@ -122,8 +122,8 @@ public class GameMidlet
         display.setCurrent(menu);
         // The hint page is shown over the menu, and back returns to it.
         menu.showHint();
-        game.reset();
-        game.prepare();
+        game.resetEvents();
+        game.initPlayerStats();
     }
 
     /** Not used. */

@@ -162,10 +162,10 @@ public class MenuCanvas extends GameCanvas {
                 // a new one starts from progress 1 and the start text is shown with the game as
                 // its return screen. Otherwise the paused game is shown again.
                 if (null == resumeScreen) {
-                    GameMidlet.instance.game.progress[0] = 1;
-                    GameMidlet.instance.game.reset();
-                    GameMidlet.instance.game.prepare();
-                    GameMidlet.instance.game.start();
+                    GameMidlet.instance.game.level[0] = 1;
+                    GameMidlet.instance.game.resetEvents();
+                    GameMidlet.instance.game.initPlayerStats();
+                    GameMidlet.instance.game.refreshView();
                     showText(GameMidlet.startLabel, GameMidlet.instance.game);
                 } else Game.display.setCurrent(resumeScreen);
             }
@@ -173,21 +173,21 @@ public class MenuCanvas extends GameCanvas {
             if (selectedIndex == 1) {
                 // When load() returns false, the no-record message is shown and the screen stays
                 // as it is.
-                if(Game.saveStore.load()){
+                if(Game.instance.loadGame()){
                 Game r = null;
                 // resumeScreen is cast to Game here, so it must only ever hold a Game.
                 if (null == resumeScreen) r = GameMidlet.instance.game;
                 else r = (Game) resumeScreen;
                 // The three option fields are read before process and resume and written back
                 // afterwards, so they keep their values across a load.
-                int saveV = r.optionValue;
-                int savemenuState = r.optionMode;
-                int savesubMenu1 = r.optionIndex;
-                r.process(Game.screenWidth);
-                r.resume();
-                r.optionValue = (short) saveV;
-                r.optionMode = (short) savemenuState;
-                r.optionIndex = (short) savesubMenu1;
+                int saveV = r.viewX;
+                int savemenuState = r.viewY;
+                int savesubMenu1 = r.facing;
+                r.loadMap(Game.mapIndex);
+                r.refreshObjects();
+                r.viewX = (short) saveV;
+                r.viewY = (short) savemenuState;
+                r.facing = (short) savesubMenu1;
                 Game.display.setCurrent(r);
               }
                 else {
@@ -206,7 +206,7 @@ public class MenuCanvas extends GameCanvas {
                 if (null != resumeScreen) {
                     inPasswordEntry = false;
                     showingMessage = true;
-                    if(Game.saveStore.save()){
+                    if(Game.instance.saveGame()){
                     messageTitle = "保存成功！";
                     messageLine1 = "";
                     messageLine2 = "";
@@ -400,12 +400,12 @@ public class MenuCanvas extends GameCanvas {
             // Paginate the string
             int line = 0, printed = 0;
             // The shared Game text buffer and position are overwritten on every paint of a page.
-            Game.texts[0] = pageText;
-            Game.textPos = 0;
-            while (!Game.process(0)) {
+            Game.strings[0] = pageText;
+            Game.textOffset = 0;
+            while (!Game.isTextComplete(0)) {
                 // Lines wrap to the screen width less 20 px. Lines before scrollOffset are wrapped
                 // but not drawn, so every paint walks the text from its start.
-                String text = Game.nextLine(0, getWidth() - 10 - 10);
+                String text = Game.wrapText(0, getWidth() - 10 - 10);
                 if (line < scrollOffset) {
                     line++;
                     continue;

@@ -20,10 +20,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public class GameView extends FullCanvas implements Runnable {
+public class Game extends FullCanvas implements Runnable {
 
     static Display display;
-    static GameView instance;
+    static Game instance;
+    static int gameState;
     // ----- 地图状态 -----
     static short mapIndex;
     static short mapGroup;
@@ -100,7 +101,7 @@ public class GameView extends FullCanvas implements Runnable {
     /**
      * Two font lines plus 4 px, used as the list header height.
      */
-    static int headerHeight = MenuCanvas.font.getHeight() * 2 + 4;
+    static int headerHeight = MenuCanvas.smallFont.getHeight() * 2 + 4;
     static int colorMax = 255;
     byte[][] mapLayers;
     static short objectCount;
@@ -241,11 +242,11 @@ public class GameView extends FullCanvas implements Runnable {
 
     Random random;          // 随机数
 
-    GameView() {
+    Game() {
         random = new Random();
         try {
-            iconStart = GameMidlet.createImage(16);
-            iconEnd = GameMidlet.createImage(17);
+            iconStart = GameMidlet.loadImage(16);
+            iconEnd = GameMidlet.loadImage(17);
         } catch (Exception e) {
         }
 
@@ -391,7 +392,7 @@ public class GameView extends FullCanvas implements Runnable {
         }
         lastKeyCode = keyCode;
         int key = keyCode;
-        int action = GameMidlet.getKeyAction(key);
+        int action = GameMidlet.mapSoftKey(key);
         // A consumed key (event input or a fired trigger) is cleared now. A walking key stays set
         // while held, so the player keeps moving.
         if (!handleKey(key)) {
@@ -411,8 +412,8 @@ public class GameView extends FullCanvas implements Runnable {
         // Action 2 hands over to MenuCanvas and draws nothing this frame.
         if (action == 2) {
             MenuCanvas menuCanvas = new MenuCanvas();
-            menuCanvas.previous = this;
-            menuCanvas.updateContinueItem();
+            menuCanvas.resumeScreen = this;
+            menuCanvas.updateResumeItem();
             display.setCurrent(menuCanvas);
             return;
         }
@@ -553,7 +554,7 @@ public class GameView extends FullCanvas implements Runnable {
                 return lineBuffer.toString();
             }
 
-            if (lineWidth + MenuCanvas.font.charWidth(text.charAt(valid)) > maxWidth) {
+            if (lineWidth + MenuCanvas.smallFont.charWidth(text.charAt(valid)) > maxWidth) {
                 textOffset = valid;
                 return lineBuffer.toString();
             }
@@ -562,7 +563,7 @@ public class GameView extends FullCanvas implements Runnable {
                 lineBuffer.append(text.charAt(valid));
             }
 
-            lineWidth += MenuCanvas.font.charWidth(text.charAt(valid));
+            lineWidth += MenuCanvas.smallFont.charWidth(text.charAt(valid));
         }
 
         textOffset = valid;
@@ -720,7 +721,7 @@ public class GameView extends FullCanvas implements Runnable {
      */
     public final boolean applyMenuChoice(byte[] obj, int key) {
         int gameAction = this.getGameAction(key);
-        int category = GameMidlet.getKeyCategory(key);
+        int category = GameMidlet.mapKeyToAction(key);
         byte[] other;
 
         if (obj[4] == 2) {
@@ -1156,24 +1157,24 @@ public class GameView extends FullCanvas implements Runnable {
             g.drawImage(image, drawX, y - frameHeights[frame] - offsetBump, Graphics.TOP | Graphics.LEFT);
         }
         if (hasBadge) {
-            Image overlay = GameMidlet.loadImage(6, 7);
+            Image overlay = GameMidlet.loadPatchedImage(6, 7);
             g.setClip(x, y - offsetBump + 13, 36, 36);
             g.drawImage(overlay, x, y - offsetBump + 13, Graphics.TOP | Graphics.LEFT);
         }
         if (effectAura) {
-            Image overlay = GameMidlet.loadImage(6, 7);
+            Image overlay = GameMidlet.loadPatchedImage(6, 7);
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(x - 6, y - offsetBump + 13, 36, 36);
             dg.drawImage(overlay, x - 6, y - offsetBump + 13, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         if (effectLeft) {
             g.setClip(x - 16, y - offsetBump + 4, 16, 16);
-            g.drawImage(MenuCanvas.background, drawX - 16, y - frameHeights[frame] - offsetBump + 4 - 64, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuCanvas.backgroundImage, drawX - 16, y - frameHeights[frame] - offsetBump + 4 - 64, Graphics.TOP | Graphics.LEFT);
         }
         if (effectRight) {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(x + clipWidth, y - offsetBump + 3, 16, 16);
-            dg.drawImage(MenuCanvas.background, x + clipWidth - 32, y - offsetBump + 3 - 64, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(MenuCanvas.backgroundImage, x + clipWidth - 32, y - offsetBump + 3 - 64, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -1240,8 +1241,8 @@ public class GameView extends FullCanvas implements Runnable {
                 damageSum = 0;
                 battleSpriteIndex = itemFrames[obj[11]];
                 // The sprite code picks image set 9 + (code >> 10) and image code & 255.
-                battleSprites[0] = GameMidlet.loadImage(9 + (battleSpriteIndex >> 10), battleSpriteIndex & 255);
-                GameMidlet.imageCache[0] = GameMidlet.loadImage(9, 6);
+                battleSprites[0] = GameMidlet.loadPatchedImage(9 + (battleSpriteIndex >> 10), battleSpriteIndex & 255);
+                GameMidlet.images[0] = GameMidlet.loadPatchedImage(9, 6);
                 System.gc();
                 return finishMenu(obj);
             } else if (obj[4] == 8) {
@@ -1452,7 +1453,7 @@ public class GameView extends FullCanvas implements Runnable {
             if (animTick > 1 && animTick < 20) {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.setFont(MenuCanvas.font);
+                g.setFont(MenuCanvas.smallFont);
                 int length = strings[obj[11] & 255].length();
 
                 for (int line = 0; line < length / 7 + 1 && line * 7 < length; ++line) {
@@ -1551,7 +1552,7 @@ public class GameView extends FullCanvas implements Runnable {
             g.setColor(2776237);
             g.drawRoundRect(2, menuY, menuWidth, menuHeight, 6, 6);
             g.setColor(textColor);
-            g.setFont(MenuCanvas.font);
+            g.setFont(MenuCanvas.smallFont);
             // No face is drawn when either byte is -1. The player face (-5) comes from 44 px into
             // its strip and is 38 px tall; other faces use a 35 px row.
             if (obj[13] != -1 && obj[14] != -1) {
@@ -1588,7 +1589,7 @@ public class GameView extends FullCanvas implements Runnable {
             other = this.findObjectByType(obj[1]);
             g.setColor(-788529153);
             g.fillRect(0, 0, innerWidth, innerHeight);
-            g.setFont(MenuCanvas.font);
+            g.setFont(MenuCanvas.smallFont);
             g.setColor(0, 128, 255);
             g.fillRect(0, 0, innerWidth, headerHeight);
             g.setColor(0);
@@ -1623,8 +1624,8 @@ public class GameView extends FullCanvas implements Runnable {
                 drawSubtitle(g, statusMessage);
             }
 
-            Image cursor = GameMidlet.loadImage(7, 8);
-            g.setFont(MenuCanvas.font);
+            Image cursor = GameMidlet.loadPatchedImage(7, 8);
+            g.setFont(MenuCanvas.smallFont);
 
             // Row text is split at "/n". The part before is shown as the subtitle of the selected
             // row, the part after as the row itself.
@@ -1675,9 +1676,9 @@ public class GameView extends FullCanvas implements Runnable {
 
             for (int col = 0; col < this.getWidth() / 16 + 1; ++col) {
                 g.setClip(col * 16, panelY, 16, 9);
-                g.drawImage(MenuCanvas.background, col * 16 - 32, -48 + panelY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(MenuCanvas.backgroundImage, col * 16 - 32, -48 + panelY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(col * 16, panelY + panelHeight, 16, 9);
-                g.drawImage(MenuCanvas.background, col * 16 - 32, panelY + panelHeight - 48, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(MenuCanvas.backgroundImage, col * 16 - 32, panelY + panelHeight - 48, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
             }
 
@@ -1685,33 +1686,33 @@ public class GameView extends FullCanvas implements Runnable {
 
             for (int col = 0; col < screenWidth / 16; ++col) {
                 g.setClip(col * 16, panelY + panelHeight - 16, 16, 16);
-                g.drawImage(MenuCanvas.background, col * 16 - 16, panelY + panelHeight - 16 - 64, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(MenuCanvas.backgroundImage, col * 16 - 16, panelY + panelHeight - 16 - 64, Graphics.TOP | Graphics.LEFT);
             }
 
             int middle = this.getWidth() / 16 - 2 * border;
 
             for (int step = 0; step < border; ++step) {
                 g.setClip((border - 1 - step) * 16, panelY + panelHeight - 16 * (border + 1 - step), 16, 16);
-                g.drawImage(MenuCanvas.background, (border - 1 - step) * 16 - 16, panelY + panelHeight - 16 * (border + 1 - step) - 48, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(MenuCanvas.backgroundImage, (border - 1 - step) * 16 - 16, panelY + panelHeight - 16 * (border + 1 - step) - 48, Graphics.TOP | Graphics.LEFT);
 
                 for (int col = 0; col < middle + 2 * step; ++col) {
                     g.setClip((border - step + col) * 16, panelY + panelHeight - 16 * (border + 1 - step), 16, 16);
-                    g.drawImage(MenuCanvas.background, (border - step + col) * 16 - 32, panelY + panelHeight - 16 * (border + 1 - step) - 64, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(MenuCanvas.backgroundImage, (border - step + col) * 16 - 32, panelY + panelHeight - 16 * (border + 1 - step) - 64, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip((middle + border + step) * 16, panelY + panelHeight - 16 * (border + 1 - step), 16, 16);
-                g.drawRegion(MenuCanvas.background, 16, 48, 16, 16, Sprite.TRANS_MIRROR, (middle + border + step) * 16, panelY + panelHeight - 16 * (border + 1 - step), Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(MenuCanvas.backgroundImage, 16, 48, 16, 16, Sprite.TRANS_MIRROR, (middle + border + step) * 16, panelY + panelHeight - 16 * (border + 1 - step), Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
             String titleText = strings[itemIds[obj[11]]];
-            int titleWidth = MenuCanvas.font.stringWidth(titleText);
+            int titleWidth = MenuCanvas.smallFont.stringWidth(titleText);
             g.setColor(5376513);
-            g.fillRect(0, panelY, titleWidth + 4, MenuCanvas.font.getHeight());
+            g.fillRect(0, panelY, titleWidth + 4, MenuCanvas.smallFont.getHeight());
             g.setColor(16172083);
-            g.drawRect(0, panelY, titleWidth + 4, MenuCanvas.font.getHeight());
+            g.drawRect(0, panelY, titleWidth + 4, MenuCanvas.smallFont.getHeight());
             g.setColor(16777215);
-            g.setFont(MenuCanvas.font);
+            g.setFont(MenuCanvas.smallFont);
             g.drawString(titleText, 2, panelY + 1, Graphics.LEFT | Graphics.TOP);
             int partyY = panelY + battleOffsetY + 48;
             int barX = panelX + panelWidth - 55 + 8;
@@ -1787,7 +1788,7 @@ public class GameView extends FullCanvas implements Runnable {
                     int iconX = radius * dirX[idx] / 100 + wheelX;
                     int iconY = wheelY + radius * dirY[idx] / 100;
                     g.setClip(iconX - 8, iconY - 8, 16, 16);
-                    g.drawImage(MenuCanvas.background, iconX - 8, iconY - 8 - icon * 16, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(MenuCanvas.backgroundImage, iconX - 8, iconY - 8 - icon * 16, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
                     ++icon;
                     if (icon >= actionCount) {
@@ -1795,7 +1796,7 @@ public class GameView extends FullCanvas implements Runnable {
                     }
                 }
 
-                g.setFont(MenuCanvas.font);
+                g.setFont(MenuCanvas.smallFont);
                 drawOutlinedText(g, actionNames[actionCursor[activeMember]], wheelX - 6, wheelY - 6);
             }
 
@@ -1813,9 +1814,9 @@ public class GameView extends FullCanvas implements Runnable {
                     }
                     effectRight = true;
                     if (state == 9 && (targetIndex == idx || targetIndex == 255)) {
-                        drawSprite(g, GameMidlet.imageCache[idx], dx + animTick % 2 * 2, dy, false, itemFrames[idx]);
+                        drawSprite(g, GameMidlet.images[idx], dx + animTick % 2 * 2, dy, false, itemFrames[idx]);
                     } else if (state != 6 || activeMember != idx) {
-                        drawSprite(g, GameMidlet.imageCache[idx], dx, dy, false, itemFrames[idx]);
+                        drawSprite(g, GameMidlet.images[idx], dx, dy, false, itemFrames[idx]);
                     }
                     effectRight = false;
                     effectAura = false;
@@ -1832,7 +1833,7 @@ public class GameView extends FullCanvas implements Runnable {
                             }
 
                             effectLeft = true;
-                            drawSprite(g, GameMidlet.imageCache[idx], partyX - 19 - 20, partyBaseY - 13 - activeMember * 20 + cursorIndex * 12, true, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], partyX - 19 - 20, partyBaseY - 13 - activeMember * 20 + cursorIndex * 12, true, itemFrames[idx]);
                             effectAura = false;
                             offsetBump = 0;
                             effectLeft = false;
@@ -1848,12 +1849,12 @@ public class GameView extends FullCanvas implements Runnable {
                             }
 
                             effectLeft = true;
-                            drawSprite(g, GameMidlet.imageCache[idx], partyX - 19 - 20, partyBaseY - 13 - activeMember * 20 + 10, true, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], partyX - 19 - 20, partyBaseY - 13 - activeMember * 20 + 10, true, itemFrames[idx]);
                             effectAura = false;
                             offsetBump = 0;
                             effectLeft = false;
                             g.setClip(partyX - 19 - 20 - animTick * 12, partyBaseY - 13 - 10 - activeMember * 20 + cursorIndex * 10, 32, 48);
-                            g.drawImage(MenuCanvas.background, partyX - 19 - 20 - 16 - animTick * 12, partyBaseY - 13 - 10 - activeMember * 20 + cursorIndex * 10, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(MenuCanvas.backgroundImage, partyX - 19 - 20 - 16 - animTick * 12, partyBaseY - 13 - 10 - activeMember * 20 + cursorIndex * 10, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, this.getWidth(), this.getHeight());
                             if (animTick == 7) {
                                 effectFrames = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
@@ -1867,7 +1868,7 @@ public class GameView extends FullCanvas implements Runnable {
                                 offsetBump = 10;
                             }
 
-                            drawSprite(g, GameMidlet.imageCache[idx], dx, dy, false, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], dx, dy, false, itemFrames[idx]);
                             targetMember = activeMember;
                             effectAura = false;
                             offsetBump = 0;
@@ -1904,7 +1905,7 @@ public class GameView extends FullCanvas implements Runnable {
                                 offsetBump = 10;
                             }
 
-                            drawSprite(g, GameMidlet.imageCache[idx], dx, dy, false, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], dx, dy, false, itemFrames[idx]);
                             targetMember = activeMember;
                             effectAura = false;
                             offsetBump = 0;
@@ -1929,7 +1930,7 @@ public class GameView extends FullCanvas implements Runnable {
                             }
 
                             effectLeft = true;
-                            drawSprite(g, GameMidlet.imageCache[idx], partyX - 19, partyBaseY - 13 + cursorIndex * 10, true, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], partyX - 19, partyBaseY - 13 + cursorIndex * 10, true, itemFrames[idx]);
                             effectAura = false;
                             offsetBump = 0;
                             effectLeft = false;
@@ -2196,7 +2197,7 @@ public class GameView extends FullCanvas implements Runnable {
                     g.drawString(text, margin + font.stringWidth(statLabels[0]) + barWidth - font.stringWidth(text), rowY + 1, Graphics.LEFT | Graphics.TOP);
                 }
                 if (row == 4) {
-                    String text = " " + (level[0] + MenuCanvas.counter);
+                    String text = " " + (level[0] + MenuCanvas.menuState);
                     g.setColor(0);
                     g.drawString(text, margin + font.stringWidth(statLabels[row]), rowY + 3, Graphics.LEFT | Graphics.TOP);
                 }
@@ -2248,7 +2249,7 @@ public class GameView extends FullCanvas implements Runnable {
             g.drawRect(dividerX + 6 + font.stringWidth(slotLabels[obj[7]]) - 1, 16 + obj[7] * rowGap - 2,
                     obj[7] != 2 && obj[7] != 4 ? font.stringWidth("青铜甲") : font.stringWidth(viewItems),
                     font.getHeight() + 3);
-            Image cursor = GameMidlet.loadImage(7, 8);
+            Image cursor = GameMidlet.loadPatchedImage(7, 8);
             g.setClip(screenWidth - 16, screenHeight - 16, 16, 16);
             g.drawImage(cursor, screenWidth - 16, screenHeight - 16 - 80, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -2334,7 +2335,7 @@ public class GameView extends FullCanvas implements Runnable {
                         actionUsed[0] &= ~1;
                         actionUsed[1] &= ~1;
                         ++battleSpriteIndex;
-                        battleSprites[0] = GameMidlet.loadImage(9 + (battleSpriteIndex >> 10), battleSpriteIndex & 255);
+                        battleSprites[0] = GameMidlet.loadPatchedImage(9 + (battleSpriteIndex >> 10), battleSpriteIndex & 255);
                         return false;
                     }
                     obj[5] &= ~16;
@@ -2423,10 +2424,10 @@ public class GameView extends FullCanvas implements Runnable {
                     newObj[15] = 1;
                     newObj[16] = 7;
                     this.addMenu(newObj);
-                    GameMidlet.imageCache[3] = null;
-                    GameMidlet.imageCache[2] = null;
-                    GameMidlet.imageCache[1] = null;
-                    GameMidlet.imageCache[0] = null;
+                    GameMidlet.images[3] = null;
+                    GameMidlet.images[2] = null;
+                    GameMidlet.images[1] = null;
+                    GameMidlet.images[0] = null;
                     System.gc();
 
                     return true;
@@ -3189,7 +3190,7 @@ public class GameView extends FullCanvas implements Runnable {
     }
 
     public static final void loadTileSet() {
-        tileSheetImage = GameMidlet.loadImage(5, 5);
+        tileSheetImage = GameMidlet.loadPatchedImage(5, 5);
         int tileColumns = (tileSheetImage.getWidth() + 15) / 16;
         int tileRows = (tileSheetImage.getHeight() + 15) / 16;
         tileImages = new Image[tileColumns * tileRows];
@@ -3261,8 +3262,8 @@ public class GameView extends FullCanvas implements Runnable {
                         text = "";
                     } else {
                         text = strings[spriteData[base + 1]];
-                        w = MenuCanvas.font.stringWidth(text);
-                        h = MenuCanvas.font.getHeight();
+                        w = MenuCanvas.smallFont.stringWidth(text);
+                        h = MenuCanvas.smallFont.getHeight();
                     }
                 }
 
@@ -3273,7 +3274,7 @@ public class GameView extends FullCanvas implements Runnable {
                         && spriteData[base + 3] < viewY + screenHeight) {
                     if (type == -11) {
                         if (spriteData[base + 1] >= 10) {
-                            g.setFont(MenuCanvas.font);
+                            g.setFont(MenuCanvas.smallFont);
                             drawOutlinedText(g, text, spriteData[base + 2] - viewX, spriteData[base + 3] - viewY);
                         }
                     } else {
@@ -3368,7 +3369,7 @@ public class GameView extends FullCanvas implements Runnable {
      * trigger fired.
      */
     public final byte tryMove(int key) {
-        if (GameMidlet.getKeyCategory(key) != 0) {
+        if (GameMidlet.mapKeyToAction(key) != 0) {
             return 2;
         }
         int gameAction = this.getGameAction(key);
@@ -3637,7 +3638,7 @@ public class GameView extends FullCanvas implements Runnable {
             this.applyLevel(newLevel, memberIdx);
             hp[memberIdx] = maxHp[memberIdx];
             mp[memberIdx] = maxMp[memberIdx];
-            s = s + "。" + unitNames[memberIdx] + "升为" + (newLevel + MenuCanvas.counter) + "级";
+            s = s + "。" + unitNames[memberIdx] + "升为" + (newLevel + MenuCanvas.menuState) + "级";
 
             // Skills whose threshold lies in (old level, new level] are appended to the member's
             // skill list.
@@ -3781,8 +3782,8 @@ public class GameView extends FullCanvas implements Runnable {
             output2.writeShort(mapIndex);
             output2.writeShort(viewX);
             output2.writeShort(viewY);
-            output2.writeByte(MenuCanvas.state);
-            output2.writeShort(MenuCanvas.counter);
+            output2.writeByte(MenuCanvas.flagByte);
+            output2.writeShort(MenuCanvas.menuState);
             output2.writeByte(partySize);
             output2.writeShort(viewTargetX);
             output2.writeShort(viewTargetY);
@@ -3864,8 +3865,8 @@ public class GameView extends FullCanvas implements Runnable {
             savedMapIndex = mapIndex;
             viewX = input2.readShort();
             viewY = input2.readShort();
-            MenuCanvas.state = input2.readByte();
-            MenuCanvas.counter = input2.readShort();
+            MenuCanvas.flagByte = input2.readByte();
+            MenuCanvas.menuState = input2.readShort();
             partySize = (short) input2.readByte();
             viewTargetX = input2.readShort();
             viewTargetY = input2.readShort();
@@ -4117,13 +4118,13 @@ public class GameView extends FullCanvas implements Runnable {
                 "杭州城", "杭州城东", "", "", "", "", "", "", "",
                 "", "", ""};
 
-        int nameWidth = MenuCanvas.font.stringWidth(names[savedMapIndex]);
+        int nameWidth = MenuCanvas.smallFont.stringWidth(names[savedMapIndex]);
         g.setColor(5376513);
-        g.fillRect(0, 0, nameWidth + 4, MenuCanvas.font.getHeight() + 2);
+        g.fillRect(0, 0, nameWidth + 4, MenuCanvas.smallFont.getHeight() + 2);
         g.setColor(16172083);
-        g.drawRect(0, 0, nameWidth + 4, MenuCanvas.font.getHeight() + 2);
+        g.drawRect(0, 0, nameWidth + 4, MenuCanvas.smallFont.getHeight() + 2);
         g.setColor(16777215);
-        g.setFont(MenuCanvas.font);
+        g.setFont(MenuCanvas.smallFont);
         g.drawString(names[savedMapIndex], 2, 2, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -4142,14 +4143,14 @@ public class GameView extends FullCanvas implements Runnable {
     }
 
     /**
-     * Top and bottom borders cut from the 16 px tiles of MenuCanvas.background.
+     * Top and bottom borders cut from the 16 px tiles of MenuCanvas.backgroundImage.
      */
     public static final void drawBackground(Graphics g, Canvas canvas) {
         for (int i = 0; i < canvas.getWidth() / 16 + 1; i++) {
             g.setClip(i * 16, 0, 16, 9);
-            g.drawImage(MenuCanvas.background, i * 16 - 32, -48, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuCanvas.backgroundImage, i * 16 - 32, -48, Graphics.TOP | Graphics.LEFT);
             g.setClip(i * 16, canvas.getHeight() - 8, 16, 9);
-            g.drawImage(MenuCanvas.background, i * 16 - 32, canvas.getHeight() - 7 - 48, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuCanvas.backgroundImage, i * 16 - 32, canvas.getHeight() - 7 - 48, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         }
 

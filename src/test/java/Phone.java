@@ -99,6 +99,8 @@ final class Phone {
         if (current() instanceof Game) {
             waitFor("a frame to use key " + key, () -> Game.keyCode != key || !(current() instanceof Game), 5000);
             onEventThread(() -> { });
+            // the game has handed over to the menu: let the frames already under way settle
+            if (!(current() instanceof Game)) frames(2);
         }
     }
 

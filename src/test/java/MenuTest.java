@@ -44,14 +44,14 @@ public class MenuTest {
             assertEquals("after key " + i, rows[i], menu.selectedIndex);
         }
         Phone.display().pointerPressed(60, 24 + 3 * 32 + 10);
-        Phone.onEventThread(() -> { });
+        Phone.settle();
         assertEquals(3, menu.selectedIndex);
         assertNull(menu.pageText);
         Phone.display().pointerPressed(60, 24 + 2 * 32 + 10);
-        Phone.onEventThread(() -> { });
+        Phone.settle();
         assertEquals("a tap on the greyed row does nothing", 3, menu.selectedIndex);
         Phone.display().pointerPressed(60, 24 + 3 * 32 + 10);
-        Phone.onEventThread(() -> { });
+        Phone.settle();
         assertEquals(GameMidlet.loadLabel, menu.pageText);
     }
 
@@ -72,10 +72,10 @@ public class MenuTest {
         int end = menu.scrollOffset;
         Phone.press(Phone.FIRE);
         Phone.display().pointerPressed(80, 150);
-        Phone.onEventThread(() -> { });
+        Phone.settle();
         assertEquals("no scrolling past the end", end, menu.scrollOffset);
         Phone.display().pointerPressed(80, 30);
-        Phone.onEventThread(() -> { });
+        Phone.settle();
         assertEquals("a tap on the upper half scrolls up", end - 1, menu.scrollOffset);
         Phone.press(Phone.SOFT_LEFT);
         assertNull(menu.pageText);

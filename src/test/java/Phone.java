@@ -91,16 +91,20 @@ final class Phone {
         waitFor("the event thread", () -> done[0], 10000);
     }
 
+    /** Waits until the events queued so far have run, and the display switch any of them asked for. */
+    static void settle() {
+        onEventThread(() -> { });
+        onEventThread(() -> { });
+    }
+
     /** A key press and release; on the game it waits until a frame has used the key. */
     static void press(int key) {
         display().keyPressed(key);
         display().keyReleased(key);
-        onEventThread(() -> { });
+        settle();
         if (current() instanceof Game) {
             waitFor("a frame to use key " + key, () -> Game.keyCode != key || !(current() instanceof Game), 5000);
-            onEventThread(() -> { });
-            // the game has handed over to the menu: let the frames already under way settle
-            if (!(current() instanceof Game)) frames(2);
+            settle();
         }
     }
 
@@ -111,7 +115,7 @@ final class Phone {
     /** Waits about n frames of the game's 150 ms loop. */
     static void frames(int n) {
         sleep(160L * n);
-        onEventThread(() -> { });
+        settle();
     }
 
     /** From anywhere, the way the ending event goes: back to a new main menu, its hint page closed. */

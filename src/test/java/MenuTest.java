@@ -43,15 +43,12 @@ public class MenuTest {
             Phone.press(keys[i]);
             assertEquals("after key " + i, rows[i], menu.selectedIndex);
         }
-        Phone.display().pointerPressed(60, 24 + 3 * 32 + 10);
-        Phone.settle();
+        Phone.pointerPressed(60, 24 + 3 * 32 + 10);
         assertEquals(3, menu.selectedIndex);
         assertNull(menu.pageText);
-        Phone.display().pointerPressed(60, 24 + 2 * 32 + 10);
-        Phone.settle();
+        Phone.pointerPressed(60, 24 + 2 * 32 + 10);
         assertEquals("a tap on the greyed row does nothing", 3, menu.selectedIndex);
-        Phone.display().pointerPressed(60, 24 + 3 * 32 + 10);
-        Phone.settle();
+        Phone.pointerPressed(60, 24 + 3 * 32 + 10);
         assertEquals(GameMidlet.loadLabel, menu.pageText);
     }
 
@@ -71,11 +68,9 @@ public class MenuTest {
         assertTrue(menu.atScrollEnd);
         int end = menu.scrollOffset;
         Phone.press(Phone.FIRE);
-        Phone.display().pointerPressed(80, 150);
-        Phone.settle();
+        Phone.pointerPressed(80, 150);
         assertEquals("no scrolling past the end", end, menu.scrollOffset);
-        Phone.display().pointerPressed(80, 30);
-        Phone.settle();
+        Phone.pointerPressed(80, 30);
         assertEquals("a tap on the upper half scrolls up", end - 1, menu.scrollOffset);
         Phone.press(Phone.SOFT_LEFT);
         assertNull(menu.pageText);

@@ -107,6 +107,12 @@ final class Phone {
         }
     }
 
+    /** A touch-down at (x, y) on the current screen, and what it led to. */
+    static void pointerPressed(int x, int y) {
+        display().pointerPressed(x, y);
+        settle();
+    }
+
     static void press(int key, int times) {
         for (int i = 0; i < times; i++) press(key);
     }

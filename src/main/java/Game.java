@@ -2336,6 +2336,10 @@ public class Game extends FullCanvas implements Runnable {
                         actionUsed[1] &= ~1;
                         ++battleSpriteIndex;
                         battleSprites[0] = GameMidlet.loadPatchedImage(9 + (battleSpriteIndex >> 10), battleSpriteIndex & 255);
+                        // The next group starts with the full hp the battle began with.
+                        for (int idx = 0; idx < monsterHpTable[obj[2]] + 1; ++idx) {
+                            enemyHp[idx] = baseDamage;
+                        }
                         return false;
                     }
                     obj[5] &= ~16;

@@ -252,14 +252,15 @@ public class GameTest {
         Phone.touch(7);
         byte[] battle = Phone.top();
         int sprite = Game.battleSpriteIndex;
-        Phone.waitFor("the next enemy group", () -> {
-            if (Game.battleSpriteIndex != sprite) return true;
-            if (battle[7] == 1 || battle[7] == 0) Phone.press(Phone.FIRE);
-            else Phone.frames(1);
-            return false;
-        }, 30000);
+        Phone.fightUntil("the next enemy group", () -> Game.battleSpriteIndex != sprite);
         assertSame(battle, Phone.top());
         assertEquals(1, battle[7]);
+        for (int i = 0; i <= Game.monsterHpTable[battle[2]]; i++) {
+            assertEquals("slot " + i + " of the next group has full hp", Game.baseDamage, game.enemyHp[i]);
+        }
+        Phone.fightUntil("an attack on the next group", () -> game.enemyHp[0] < Game.baseDamage);
+        assertSame("one attack leaves the battle open", battle, Phone.top());
+        assertTrue(game.enemyHp[0] > 0);
         Phone.fight();
         assertEquals(2, game.level[0]);
         assertEquals(1, game.learnedSkillCount[0]);

@@ -172,9 +172,14 @@ final class Phone {
 
     /** Fights with fire on the wheel (attack) until the battle on top has closed. */
     static void fight() {
-        waitFor("the battle to end", () -> {
+        fightUntil("the battle to end", () -> false);
+    }
+
+    /** Fights with fire on the wheel (attack) until done holds or the battle on top has closed. */
+    static void fightUntil(String what, BooleanSupplier done) {
+        waitFor(what, () -> {
             byte[] t = top();
-            if (t == null || t[4] != 3) return true;
+            if (t == null || t[4] != 3 || done.getAsBoolean()) return true;
             if (t[7] == 1 || t[7] == 0) press(FIRE);
             else frames(1);
             return false;

@@ -480,14 +480,9 @@ public class MenuCanvas extends GameCanvas {
     }
 
     public void pointerReleased(int x, int y) {
-        // KEY_NUM0 maps to action 0, so this only closes the message.
-        if (showingMessage) keyPressed(Canvas.KEY_NUM0);
-        else if (pageText != null) {
-            if (GameMidlet.softKeyAt(this, x, y) == 3) keyPressed(-6);
-            else if (y < getHeight() / 2) keyPressed(-1);
-            else keyPressed(-2);
-        }
-        else if (inPasswordEntry) {
+        // The message box, text pages and menu rows are pointerPressed's; a release serves only
+        // the number pad.
+        if (inPasswordEntry) {
             // On the number pad, the left soft key sends -6 (back) and the right one sends -5
             // (fire).
             if (GameMidlet.softKeyAt(this, x, y) == 3) keyPressed(-6);
@@ -504,22 +499,6 @@ public class MenuCanvas extends GameCanvas {
                         // shadow edge and is buttonSize-3 wide and tall.
                         keyPressed(Canvas.KEY_NUM0 + i);
                     }
-                }
-            }
-        } else {
-            Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-            for (int i = 0; i < menuItems.length; i++) {
-                // Release hit testing uses its own layout: rows of font height + 6, centred on
-                // half the screen height. With 6 items, row i starts at h/2+(i-3)*(fh+6)+2. A hit
-                // selects the row and fires it through keyPressed(-5).
-                if (y > (getHeight() / 2 + (i - menuItems.length / 2) * (f.getHeight() + 3 * 2)) + 2 && y < (getHeight() / 2 + (i + 1 - menuItems.length / 2) * (f.getHeight() + 3 * 2)) + 2) {
-                    if (i != disabledIndex) {
-                        selectedIndex = i;
-                        repaint();
-                        keyPressed(-5);
-                    }
-                    // A release on the disabled row is consumed without selecting it.
-                    return;
                 }
             }
         }

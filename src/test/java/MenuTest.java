@@ -43,12 +43,13 @@ public class MenuTest {
             Phone.press(keys[i]);
             assertEquals("after key " + i, rows[i], menu.selectedIndex);
         }
-        Phone.pointerPressed(60, 24 + 3 * 32 + 10);
+        Phone.tap(60, 24 + 3 * 32 + 10);
         assertEquals(3, menu.selectedIndex);
         assertNull(menu.pageText);
-        Phone.pointerPressed(60, 24 + 2 * 32 + 10);
+        Phone.tap(60, 24 + 2 * 32 + 10);
         assertEquals("a tap on the greyed row does nothing", 3, menu.selectedIndex);
-        Phone.pointerPressed(60, 24 + 3 * 32 + 10);
+        assertNull(menu.pageText);
+        Phone.tap(60, 24 + 3 * 32 + 10);
         assertEquals(GameMidlet.loadLabel, menu.pageText);
     }
 
@@ -59,6 +60,10 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(GameMidlet.loadLabel, menu.pageText);
         assertFalse(menu.atScrollEnd);
+        Phone.tap(80, 150);
+        assertEquals("a tap on the lower half scrolls one line", 1, menu.scrollOffset);
+        Phone.tap(80, 30);
+        assertEquals("a tap on the upper half scrolls back one", 0, menu.scrollOffset);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         assertEquals(2, menu.scrollOffset);
@@ -68,10 +73,7 @@ public class MenuTest {
         assertTrue(menu.atScrollEnd);
         int end = menu.scrollOffset;
         Phone.press(Phone.FIRE);
-        Phone.pointerPressed(80, 150);
         assertEquals("no scrolling past the end", end, menu.scrollOffset);
-        Phone.pointerPressed(80, 30);
-        assertEquals("a tap on the upper half scrolls up", end - 1, menu.scrollOffset);
         Phone.press(Phone.SOFT_LEFT);
         assertNull(menu.pageText);
     }

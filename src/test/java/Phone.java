@@ -107,9 +107,10 @@ final class Phone {
         }
     }
 
-    /** A touch-down at (x, y) on the current screen, and what it led to. */
-    static void pointerPressed(int x, int y) {
+    /** A tap at (x, y) on the current screen, press then release as the emulator sends it, and what it led to. */
+    static void tap(int x, int y) {
         display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
         settle();
     }
 

@@ -80,7 +80,7 @@ public class GameMidlet
         game = new Game();
         Game.mapIndex = 240;
         game.loadStrings();
-        // texts 0 to 3 are read right after loadTexts. The menu uses them for the start page,
+        // strings 0 to 3 are read right after loadStrings. The menu uses them for the start page,
         // items 3 and 4, and the hint.
         startLabel = game.strings[0];
         loadLabel = game.strings[1];

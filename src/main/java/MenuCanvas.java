@@ -159,7 +159,7 @@ public class MenuCanvas extends GameCanvas {
         // Handle the menu choice
             if (selectedIndex == 0) {
                 // Branches test selectedIndex; the item argument is ignored. With no paused game,
-                // a new one starts from progress 1 and the start text is shown with the game as
+                // a new one starts at level 1 and the start text is shown with the game as
                 // its return screen. Otherwise the paused game is shown again.
                 if (null == resumeScreen) {
                     GameMidlet.instance.game.level[0] = 1;
@@ -171,14 +171,14 @@ public class MenuCanvas extends GameCanvas {
             }
          //读取进度
             if (selectedIndex == 1) {
-                // When load() returns false, the no-record message is shown and the screen stays
+                // When loadGame() returns false, the no-record message is shown and the screen stays
                 // as it is.
                 if(Game.instance.loadGame()){
                 Game r = null;
                 // resumeScreen is cast to Game here, so it must only ever hold a Game.
                 if (null == resumeScreen) r = GameMidlet.instance.game;
                 else r = (Game) resumeScreen;
-                // The three option fields are read before process and resume and written back
+                // The view and facing fields are read before loadMap and refreshObjects and written back
                 // afterwards, so they keep their values across a load.
                 int saveV = r.viewX;
                 int savemenuState = r.viewY;
@@ -226,7 +226,7 @@ public class MenuCanvas extends GameCanvas {
             }
             
             if (selectedIndex == 3) {
-            // Items 3 and 4 show texts[1] and texts[2], loaded in startApp, and return to the
+            // Items 3 and 4 show strings[1] and strings[2], loaded in startApp, and return to the
             // menu.
             showText(GameMidlet.loadLabel, null);
             }

@@ -1911,13 +1911,14 @@ public class Game extends FullCanvas implements Runnable {
                             offsetBump = 0;
                             effectRight = false;
                             // With one member standing the heal lands on the healer at once;
-                            // otherwise the target is picked in state 14. Healing clears the
-                            // action bit again.
+                            // otherwise the mp is taken now and the target is picked in state 14,
+                            // where cancel gives it back. Healing clears the action bit again.
                             if (this.countAlive() == 1) {
                                 this.healTarget(68);
                                 mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                                 obj[7] = 11;
                             } else {
+                                mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                                 obj[7] = 14;
                             }
 

@@ -289,6 +289,17 @@ public class GameTest {
         assertEquals(game.maxHp[0], game.hp[0]);
         assertEquals(mp - 24, game.mp[0]);
         Phone.waitFor("the wheel", () -> battle[7] == 1, 10000);
+        Game.partySize = 2;
+        try {
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("the heal's target to be picked", () -> battle[7] == 14, 5000);
+            assertEquals("with two standing, the mp is taken before the target", mp - 48, game.mp[0]);
+            Phone.press(Phone.SOFT_LEFT);
+            assertEquals("cancel gives it back", mp - 24, game.mp[0]);
+        } finally {
+            Game.partySize = 1;
+        }
 
         game.hp[0] = 30;
         Phone.press(Phone.LEFT, 2);

@@ -93,6 +93,22 @@ public class MenuCanvas extends GameCanvas {
             return;
         }
 
+        // On the number pad, digits are typed (5 too, before it counts as fire), back deletes the
+        // last one or leaves the pad when there is none, and fire leaves it and starts at the
+        // default level, as the pad's text says of a wrong password: none is checked here.
+        if (inPasswordEntry) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) passwordInput += (char) keyCode;
+            else if (action == 3 && passwordInput.length() > 0) passwordInput = passwordInput.substring(0, passwordInput.length() - 1);
+            else if (action == 3) inPasswordEntry = false;
+            else if (action == 1) {
+                inPasswordEntry = false;
+                selectedIndex = 0;
+                activateItem(0);
+            }
+            repaint();
+            return;
+        }
+
         // Action 1 (fire) returns at once, so the key is not also handled as a game action below.
         // Action 3 (back) breaks and still reaches the second switch.
         switch (action) {

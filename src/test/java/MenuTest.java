@@ -54,6 +54,28 @@ public class MenuTest {
     }
 
     @Test
+    public void job03NumberPadTypesDeletesAndFireStartsAtTheDefaultLevel() {
+        MenuCanvas menu = Phone.toMenu();
+        // the menu keeps the row that opens the pad disabled, so the pad is opened directly
+        Phone.onEventThread(() -> {
+            menu.selectedIndex = 2;
+            menu.activateItem(2);
+        });
+        Phone.press(49);
+        Phone.press(53);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals("1", menu.passwordInput);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        assertFalse("back on an empty pad leaves it", menu.inPasswordEntry);
+        Phone.onEventThread(() -> menu.activateItem(2));
+        Phone.press(55);
+        Phone.press(Phone.FIRE);
+        assertFalse(menu.inPasswordEntry);
+        assertEquals("fire starts a new game", GameMidlet.startLabel, menu.pageText);
+    }
+
+    @Test
     public void job07HelpPageScrollsLineByLineUntilItsEnd() {
         MenuCanvas menu = Phone.toMenu();
         Phone.press(Phone.DOWN, 2);

@@ -3075,7 +3075,7 @@ public class Game extends FullCanvas implements Runnable {
 
                 if ((orientation & 3) == 2 && rowCount - 1 - r >= minCol && rowCount - 1 - r <= maxCol) {
                     for (int c = minRow; c <= maxRow; ++c) {
-                        tileMap[rowCount - 1 - r + (c - minRow) * mapCols] = row[c];
+                        tileMap[rowCount - 1 - r - minCol + (c - minRow) * mapCols] = row[c];
                     }
                 }
             }

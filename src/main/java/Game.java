@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -2696,7 +2695,7 @@ public class Game extends FullCanvas implements Runnable {
             // Releases the previous map before the new one is allocated.
             tileMap = null;
             System.gc();
-            InputStream entityStream = getClass().getResourceAsStream("/oje");
+            DataInputStream entityStream = new DataInputStream(getClass().getResourceAsStream("/oje"));
             entityStream.read();
             entityStream.read();
             entityStream.read();
@@ -2796,7 +2795,7 @@ public class Game extends FullCanvas implements Runnable {
             for (int k = 0; k < layerCount; ++k) {
                 int length = entityStream.read();
                 mapLayers[k] = new byte[length];
-                entityStream.read(mapLayers[k], 0, length);
+                entityStream.readFully(mapLayers[k], 0, length);
             }
 
             int itemCount = entityStream.read();
@@ -2983,7 +2982,7 @@ public class Game extends FullCanvas implements Runnable {
             }
             System.gc();
 
-            InputStream mapStream = getClass().getResourceAsStream("/ojm");
+            DataInputStream mapStream = new DataInputStream(getClass().getResourceAsStream("/ojm"));
             mapStream.read();
             mapStream.read();
             mapStream.read();
@@ -3003,7 +3002,7 @@ public class Game extends FullCanvas implements Runnable {
             mapDataLength = mapStream.read() * 65536 + mapStream.read() * 256 + mapStream.read();
             byte defaultFill = (byte) mapStream.read();
             walkableTiles = new byte[mapStream.read()];
-            mapStream.read(walkableTiles);
+            mapStream.readFully(walkableTiles);
 
             // walkableTiles lists the tile indices the player may stand on. When the map brings
             // its own fill tile, the shared default fill in the list is swapped for it.
@@ -3044,7 +3043,7 @@ public class Game extends FullCanvas implements Runnable {
 
             // 按方向旋转/镜像读取地图
             for (int r = 0; r < rowCount; ++r) {
-                mapStream.read(row);
+                mapStream.readFully(row);
                 // With the mirror bit, empty cells (127) in the right half take the tile from the
                 // mirrored left position.
                 if ((orientation & 4) > 0) {
@@ -3124,7 +3123,7 @@ public class Game extends FullCanvas implements Runnable {
         boolean foundTarget = false;
 
         try {
-            InputStream stream = getClass().getResourceAsStream("/ojd");
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/ojd"));
             stream.read();
             stream.read();
             stream.read();
@@ -3134,8 +3133,8 @@ public class Game extends FullCanvas implements Runnable {
             int listCount = stream.read() * 256 + stream.read();
             byte[] keys = new byte[listCount];
             byte[] lengths = new byte[listCount];
-            stream.read(keys);
-            stream.read(lengths);
+            stream.readFully(keys);
+            stream.readFully(lengths);
 
             int groupSize;
             for (int ii = 0; ii < listCount; ii += groupSize) {
@@ -3145,7 +3144,7 @@ public class Game extends FullCanvas implements Runnable {
 
                 for (int k = 0; k < groupSize; k++) {
                     int outLen = 0;
-                    stream.read(buffer, 0, (lengths[ii + k] & 255) * 2);
+                    stream.readFully(buffer, 0, (lengths[ii + k] & 255) * 2);
                     // 双字节字符解码为 UTF-8
                     for (int ii2 = 0; ii2 < (lengths[ii + k] & 255); ++ii2) {
                         // The checksum sums the raw bytes before unmasking, and is stored only

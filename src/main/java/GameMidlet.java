@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -176,7 +176,7 @@ public class GameMidlet
         try {
             // Layout: three skipped bytes, the entry count, the patch count, a two-byte big-endian
             // length per entry, then each entry's data preceded by one skipped byte.
-            InputStream dis = this.getClass().getResourceAsStream("/ojp");
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/ojp"));
             dis.read();        // header bytes, skipped
             dis.read();
             dis.read();
@@ -192,7 +192,7 @@ public class GameMidlet
             }
             for (int i = 0; i < skip; i++) {
                 dis.read();
-                dis.read(entryData[i]);
+                dis.readFully(entryData[i]);
             }
 
             dis.close();
@@ -210,7 +210,7 @@ public class GameMidlet
     public final void loadImages(int offset, int arb) {
         try {
 
-            InputStream dis = this.getClass().getResourceAsStream("/ojp");
+            DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/ojp"));
             //read the first 5 bytes
             dis.read();        // header bytes, skipped
             dis.read();
@@ -248,7 +248,7 @@ public class GameMidlet
                 }
 
                 if ((bitMask & arb) > 0) {
-                    dis.read(imageData[k - skip]);
+                    dis.readFully(imageData[k - skip]);
                     arb &= ~bitMask;
                 }
                 else {

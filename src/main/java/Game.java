@@ -3778,8 +3778,9 @@ public class Game extends FullCanvas implements Runnable {
      * and flags are written after their counts.
      */
     public final boolean saveGame() {
+        RecordStore record = null;
         try {
-            RecordStore record = RecordStore.openRecordStore("oj", true);
+            record = RecordStore.openRecordStore("oj", true);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream output2 = new DataOutputStream(output);
             output2.writeShort(mapGroup);
@@ -3845,6 +3846,10 @@ public class Game extends FullCanvas implements Runnable {
             record.closeRecordStore();
             return true;
         } catch (Exception ignored) {
+            try {
+                if (record != null) record.closeRecordStore();
+            } catch (Exception alreadyClosed) {
+            }
             return false;
         }
     }
@@ -3858,6 +3863,8 @@ public class Game extends FullCanvas implements Runnable {
             RecordStore record = RecordStore.openRecordStore("oj", true);
             RecordEnumeration enumeration = record.enumerateRecords(null, null, false);
             if (enumeration.numRecords() == 0) {
+                enumeration.destroy();
+                record.closeRecordStore();
                 return false;
             }
 

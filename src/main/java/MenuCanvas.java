@@ -444,7 +444,7 @@ public class MenuCanvas extends GameCanvas {
             g.setColor(0xFFffff);
             g.drawString(messageTitle, (getWidth() - f.stringWidth(messageTitle)) / 2, 35, Graphics.TOP | Graphics.LEFT);
             g.drawString(messageLine1, (getWidth() - f.stringWidth(messageLine1)) / 2, 55, Graphics.TOP | Graphics.LEFT);
-            g.drawString(messageLine2, (getWidth() - f.stringWidth(messageLine1)) / 2, 75, Graphics.TOP | Graphics.LEFT);
+            g.drawString(messageLine2, (getWidth() - f.stringWidth(messageLine2)) / 2, 75, Graphics.TOP | Graphics.LEFT);
             String tmp = "请按任意键返回";
             g.drawString(tmp, (getWidth() - f.stringWidth(tmp)) / 2, 95, Graphics.TOP | Graphics.LEFT);
         } else {

@@ -1909,15 +1909,14 @@ public class Game extends FullCanvas implements Runnable {
                             effectAura = false;
                             offsetBump = 0;
                             effectRight = false;
-                            // With one member standing the heal lands on the healer at once;
-                            // otherwise the mp is taken now and the target is picked in state 14,
-                            // where cancel gives it back. Healing clears the action bit again.
+                            // The mp is taken now. With one member standing the heal lands on
+                            // the healer at once; otherwise the target is picked in state 14,
+                            // where cancel gives the mp back. Healing clears the action bit again.
+                            mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                             if (this.countAlive() == 1) {
                                 this.healTarget(68);
-                                mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                                 obj[7] = 11;
                             } else {
-                                mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                                 obj[7] = 14;
                             }
 

@@ -133,10 +133,10 @@ public class Game extends FullCanvas implements Runnable {
     Image[] battleSprites = new Image[2];
     static int battleSpriteIndex;
     static short animTick;
-    static short lastDamage;
+    static short restoredAmount;
     static int selectedIndex;
     static int scrollOffset;
-    static short damageSum;
+    static short battleExp;
     static short comboStep;
     short[] actionCursor = new short[2];
     static short pendingAction;
@@ -146,7 +146,7 @@ public class Game extends FullCanvas implements Runnable {
     static int tradeMode;
     static boolean isCrit;
     int[] enemyHp = new int[3];
-    static int effectFrames;
+    static int damagePercent;
     static byte[] currentRecord;
     static int savedSelection;
     static int sellIndex;
@@ -218,12 +218,12 @@ public class Game extends FullCanvas implements Runnable {
     Thread gameThread;
     Image mapBuffer = null;
     // ----- 动态战斗 -----
-    static short[] monsterHpTable = new short[120];
+    static short[] lastEnemySlot = new short[120];
     // ----- 其他 -----
     static boolean playerTurn = true;
     static short cursorIndex;
     static boolean blinkToggle;
-    static int baseDamage;
+    static int enemyMaxHp;
     static short turnCount = 3;
     static short offsetBump;
     static boolean hasBadge;
@@ -809,7 +809,7 @@ public class Game extends FullCanvas implements Runnable {
                     if (!playerTurn && Canvas.UP == gameAction) {
                         while (searching == 1) {
                             if (--cursor < 0) {
-                                cursor = monsterHpTable[obj[2]];
+                                cursor = lastEnemySlot[obj[2]];
                             }
                             if (enemyHp[cursor] > 0 && cursor >= 0) {
                                 cursorIndex = (short) cursor;
@@ -819,7 +819,7 @@ public class Game extends FullCanvas implements Runnable {
                     } else if (!playerTurn && Canvas.DOWN == gameAction) {
                         while (searching == 1) {
                             cursor++;
-                            if (cursor > monsterHpTable[obj[2]]) {
+                            if (cursor > lastEnemySlot[obj[2]]) {
                                 cursor = 0;
                             }
                             if (enemyHp[cursor] > 0 && cursor >= 0) {
@@ -881,7 +881,7 @@ public class Game extends FullCanvas implements Runnable {
                                     // attack.
                                     short aliveCount = 0;
                                     short lastAlive = 0;
-                                    for (short enemyIdx = 0; enemyIdx < monsterHpTable[obj[2]] + 1; enemyIdx++) {
+                                    for (short enemyIdx = 0; enemyIdx < lastEnemySlot[obj[2]] + 1; enemyIdx++) {
                                         if (enemyHp[enemyIdx] > 0) {
                                             aliveCount++;
                                             lastAlive = enemyIdx;
@@ -893,7 +893,7 @@ public class Game extends FullCanvas implements Runnable {
                                     }
                                     if (playerTurn) {
                                         playerTurn = false;
-                                        for (short enemyIdx = (short) (monsterHpTable[obj[2]] + 1); enemyIdx > 0; enemyIdx--) {
+                                        for (short enemyIdx = (short) (lastEnemySlot[obj[2]] + 1); enemyIdx > 0; enemyIdx--) {
                                             if (enemyHp[enemyIdx - 1] > 0) {
                                                 cursorIndex = (short) (enemyIdx - 1);
                                             }
@@ -955,18 +955,18 @@ public class Game extends FullCanvas implements Runnable {
                         // reset to attack; only after that do direction keys turn the wheel.
                         if (obj[7] == 1) {
                             int skip = 0;
-                            if (enemyHp[monsterHpTable[obj[2]]] == 0) {
+                            if (enemyHp[lastEnemySlot[obj[2]]] == 0) {
                                 skip = 1;
                             }
-                            if (turnCount < monsterHpTable[obj[2]] - skip) {
+                            if (turnCount < lastEnemySlot[obj[2]] - skip) {
                                 short deadCount = 0;
                                 turnCount++;
-                                for (short enemyIdx = 0; enemyIdx < monsterHpTable[obj[2]] + 1; enemyIdx++) {
+                                for (short enemyIdx = 0; enemyIdx < lastEnemySlot[obj[2]] + 1; enemyIdx++) {
                                     if (enemyHp[enemyIdx] <= 0) {
                                         deadCount++;
                                     }
                                 }
-                                if (monsterHpTable[obj[2]] - deadCount > 0) {
+                                if (lastEnemySlot[obj[2]] - deadCount > 0) {
                                     obj[7] = 5;
                                     cursorIndex++;
                                 }
@@ -1013,7 +1013,7 @@ public class Game extends FullCanvas implements Runnable {
                         // 数字键快捷使用物品
                         for (short itemIdx = 10; itemIdx < 10 + keyIds.length; itemIdx++) {
                             if (itemCounts[itemIdx] > 0 && keyIds[itemIdx - 10] == key) {
-                                lastDamage = applyItem(itemIdx, activeMember);
+                                restoredAmount = applyItem(itemIdx, activeMember);
                                 animTick = 0;
                                 targetMember = activeMember;
                                 obj[7] = 11;
@@ -1229,15 +1229,15 @@ public class Game extends FullCanvas implements Runnable {
                 // Each enemy slot gets calcEnemyHp of the battle's monster, tripled when bit 32 is
                 // set: 195 becomes 585 at level 1. enemyHp[0] then serves as the full bar length
                 // for every enemy.
-                for (int idx = 0; idx < monsterHpTable[obj[2]] + 1; ++idx) {
+                for (int idx = 0; idx < lastEnemySlot[obj[2]] + 1; ++idx) {
                     enemyHp[idx] = this.calcEnemyHp((short) obj[11]);
                     if ((obj[5] & 32) != 0) {
                         enemyHp[idx] = enemyHp[idx] * 3;
                     }
                 }
 
-                baseDamage = enemyHp[0];
-                damageSum = 0;
+                enemyMaxHp = enemyHp[0];
+                battleExp = 0;
                 battleSpriteIndex = itemFrames[obj[11]];
                 // The sprite code picks image set 9 + (code >> 10) and image code & 255.
                 battleSprites[0] = GameMidlet.loadPatchedImage(9 + (battleSpriteIndex >> 10), battleSpriteIndex & 255);
@@ -1722,7 +1722,7 @@ public class Game extends FullCanvas implements Runnable {
             // down.
             if (state != 5) {
                 if (state == 8) {
-                    for (int idx = 0; idx < monsterHpTable[obj[2]] + 1; ++idx) {
+                    for (int idx = 0; idx < lastEnemySlot[obj[2]] + 1; ++idx) {
                         if (enemyHp[idx] > 0) {
                             // A skill that hits every enemy (actionMagic) shakes them all;
                             // otherwise only the target shakes.
@@ -1734,16 +1734,16 @@ public class Game extends FullCanvas implements Runnable {
                                 drawSprite(g, battleSprites[0], panelX + 30 - idx * 10, panelY + battleOffsetY + idx * 12, true, battleSpriteIndex);
                             }
 
-                            drawHpBar(g, panelX + 30 - idx * 10, panelY + battleOffsetY + idx * 12 - 10, 22 * enemyHp[idx] / baseDamage, 22, 914538, 501063);
+                            drawHpBar(g, panelX + 30 - idx * 10, panelY + battleOffsetY + idx * 12 - 10, 22 * enemyHp[idx] / enemyMaxHp, 22, 914538, 501063);
                         }
                     }
                 } else {
-                    for (int idx = 0; idx < monsterHpTable[obj[2]] + 1; ++idx) {
+                    for (int idx = 0; idx < lastEnemySlot[obj[2]] + 1; ++idx) {
                         short baseX = (short) (panelX + 30 - idx * 10);
                         short baseY = (short) (panelY + battleOffsetY + idx * 12);
                         if (enemyHp[idx] > 0) {
                             drawSprite(g, battleSprites[0], baseX, baseY, true, battleSpriteIndex);
-                            drawHpBar(g, baseX, baseY - 10, 22 * enemyHp[idx] / baseDamage, 22, 914538, 501063);
+                            drawHpBar(g, baseX, baseY - 10, 22 * enemyHp[idx] / enemyMaxHp, 22, 914538, 501063);
                         }
 
                         // 闪烁的目标指示三角
@@ -1837,7 +1837,7 @@ public class Game extends FullCanvas implements Runnable {
                             offsetBump = 0;
                             effectLeft = false;
                             if (animTick == 2) {
-                                effectFrames = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                 obj[7] = 8;
                             }
                         } else if (pendingAction == actionMagic) { // 全体攻击
@@ -1856,7 +1856,7 @@ public class Game extends FullCanvas implements Runnable {
                             g.drawImage(MenuCanvas.backgroundImage, partyX - 19 - 20 - 16 - animTick * 12, partyBaseY - 13 - 10 - activeMember * 20 + cursorIndex * 10, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, this.getWidth(), this.getHeight());
                             if (animTick == 7) {
-                                effectFrames = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                 obj[7] = 8;
                                 mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                             }
@@ -1893,7 +1893,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
 
                             if (animTick == 5) {
-                                effectFrames = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                 obj[7] = 8;
                                 mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                             }
@@ -1938,7 +1938,7 @@ public class Game extends FullCanvas implements Runnable {
                             } else if (animTick < 4) {
                                 g.drawImage(iconEnd, 0, 50, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                effectFrames = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                                damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                 mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                                 obj[7] = 8;
                             }
@@ -1948,10 +1948,10 @@ public class Game extends FullCanvas implements Runnable {
                         if (animTick < 4) {
                             g.setColor(16777215);
                             g.drawArc(dx + (3 - animTick) * 5, dy + 20 - animTick * 5, animTick * 10, animTick * 10, 0, 360);
-                            // lastDamage bit 15 marks restored hp (yellow); otherwise it is mp
+                            // restoredAmount bit 15 marks restored hp (yellow); otherwise it is mp
                             // (blue). The low 15 bits are the amount.
-                            String amountText = "+" + (lastDamage & 0x7fff);
-                            if ((lastDamage & 0x8000) != 0) {
+                            String amountText = "+" + (restoredAmount & 0x7fff);
+                            if ((restoredAmount & 0x8000) != 0) {
                                 g.setColor(16776960);
                             } else {
                                 g.setColor(255);
@@ -1963,16 +1963,16 @@ public class Game extends FullCanvas implements Runnable {
                     } else if (state == 9 && (targetIndex == idx || targetIndex == 255)) {
                         // 敌人攻击结算
                         if (animTick < 3) {
-                            // Damage shows for three ticks and is applied after them. effectFrames
+                            // Damage shows for three ticks and is applied after them. damagePercent
                             // is a 95-109 percent roll taken when the attack began.
-                            int damage = calcEnemyDamage((short) obj[11], pendingAction, idx) * effectFrames / 100;
+                            int damage = calcEnemyDamage((short) obj[11], pendingAction, idx) * damagePercent / 100;
                             String damageText = "-" + damage;
                             g.setColor(16777215);
                             g.drawString(damageText, dx - 6, dy - 6 - animTick * 3, Graphics.LEFT | Graphics.TOP);
                         } else {
                             for (int member = 0; member < partySize; member++) {
                                 if (partySlots[member] != -1 && (targetIndex == 255 || targetIndex == member)) {
-                                    int damage = calcEnemyDamage((short) obj[11], pendingAction, member) * effectFrames / 100;
+                                    int damage = calcEnemyDamage((short) obj[11], pendingAction, member) * damagePercent / 100;
                                     hp[member] -= damage;
                                     if (hp[member] <= 0) {
                                         hp[member] = 0;
@@ -2017,8 +2017,8 @@ public class Game extends FullCanvas implements Runnable {
                     // Numbers show for 5 ticks and the damage lands on tick 5. With multiHit every
                     // enemy slot takes the same damage.
                     if (multiHit) {
-                        for (int enemy = 0; enemy < monsterHpTable[obj[2]] + 1; enemy++) {
-                            int damage = calcPlayerDamage((short) obj[11], pendingAction) * effectFrames / 100;
+                        for (int enemy = 0; enemy < lastEnemySlot[obj[2]] + 1; enemy++) {
+                            int damage = calcPlayerDamage((short) obj[11], pendingAction) * damagePercent / 100;
                             if (isCrit) {
                                 damage = damage * 170 / 100;
                             }
@@ -2029,7 +2029,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        int damage = calcPlayerDamage((short) obj[11], pendingAction) * effectFrames / 100;
+                        int damage = calcPlayerDamage((short) obj[11], pendingAction) * damagePercent / 100;
                         if (isCrit) {
                             damage = damage * 170 / 100;
                         }
@@ -2040,8 +2040,8 @@ public class Game extends FullCanvas implements Runnable {
                 }
                 if (animTick == 5) {
                     if (multiHit) {
-                        for (int enemy = 0; enemy < monsterHpTable[obj[2]] + 1; enemy++) {
-                            int damage = calcPlayerDamage((short) obj[11], pendingAction) * effectFrames / 100;
+                        for (int enemy = 0; enemy < lastEnemySlot[obj[2]] + 1; enemy++) {
+                            int damage = calcPlayerDamage((short) obj[11], pendingAction) * damagePercent / 100;
                             if (isCrit) {
                                 damage = damage * 170 / 100;
                             }
@@ -2049,7 +2049,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
                         multiHit = false;
                     } else {
-                        int damage = calcPlayerDamage((short) obj[11], pendingAction) * effectFrames / 100;
+                        int damage = calcPlayerDamage((short) obj[11], pendingAction) * damagePercent / 100;
                         if (isCrit) {
                             damage = damage * 170 / 100;
                         }
@@ -2065,16 +2065,16 @@ public class Game extends FullCanvas implements Runnable {
                         enemyHp[2] = 0;
                     }
                     short deadCount = 0;
-                    for (short enemy = 0; enemy < monsterHpTable[obj[2]] + 1; enemy++) {
+                    for (short enemy = 0; enemy < lastEnemySlot[obj[2]] + 1; enemy++) {
                         if (enemyHp[enemy] <= 0) {
                             deadCount++;
                         }
                     }
                     // All enemies are down once more are dead than the highest slot index, e.g. 3
-                    // dead with slot 2 as highest. Each enemy adds its exp reward to damageSum.
-                    if (monsterHpTable[obj[2]] - deadCount < 0) {
-                        for (short enemy = 0; enemy < monsterHpTable[obj[2]] + 1; enemy++) {
-                            damageSum += calcExpReward((short) obj[11]);
+                    // dead with slot 2 as highest. Each enemy adds its exp reward to battleExp.
+                    if (lastEnemySlot[obj[2]] - deadCount < 0) {
+                        for (short enemy = 0; enemy < lastEnemySlot[obj[2]] + 1; enemy++) {
+                            battleExp += calcExpReward((short) obj[11]);
                         }
                         enemyHp[0] = 0;
                         enemyHp[1] = 0;
@@ -2125,21 +2125,21 @@ public class Game extends FullCanvas implements Runnable {
                     attackOffsetX = 5;
                     attackOffsetY = battleOffsetY + 5;
                 }
-                for (int enemy = 0; enemy < monsterHpTable[obj[2]] + 1; enemy++) {
+                for (int enemy = 0; enemy < lastEnemySlot[obj[2]] + 1; enemy++) {
                     short baseX = (short) (panelX + 30 - enemy * 10);
                     short baseY = (short) (panelY + battleOffsetY + enemy * 12);
                     if (enemyHp[enemy] > 0) {
                         if (enemy != cursorIndex) {
                             drawSprite(g, battleSprites[0], baseX, baseY, true, battleSpriteIndex);
-                            drawHpBar(g, baseX, baseY - 10, 22 * enemyHp[enemy] / baseDamage, 22, 914538, 501063);
+                            drawHpBar(g, baseX, baseY - 10, 22 * enemyHp[enemy] / enemyMaxHp, 22, 914538, 501063);
                         } else {
                             drawSprite(g, battleSprites[0], panelX + 30 + attackOffsetX + 5 + 17, panelY + battleOffsetY + attackOffsetY - 20 - 5, false, battleSpriteIndex);
-                            drawHpBar(g, baseX, baseY - 10, 22 * enemyHp[enemy] / baseDamage, 22, 914538, 501063);
+                            drawHpBar(g, baseX, baseY - 10, 22 * enemyHp[enemy] / enemyMaxHp, 22, 914538, 501063);
                         }
                     }
                 }
                 if (animTick >= steps) {
-                    effectFrames = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
+                    damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                     obj[7] = 9;
                 }
             }
@@ -2336,8 +2336,8 @@ public class Game extends FullCanvas implements Runnable {
                         ++battleSpriteIndex;
                         battleSprites[0] = GameMidlet.loadPatchedImage(9 + (battleSpriteIndex >> 10), battleSpriteIndex & 255);
                         // The next group starts with the full hp the battle began with.
-                        for (int idx = 0; idx < monsterHpTable[obj[2]] + 1; ++idx) {
-                            enemyHp[idx] = baseDamage;
+                        for (int idx = 0; idx < lastEnemySlot[obj[2]] + 1; ++idx) {
+                            enemyHp[idx] = enemyMaxHp;
                         }
                         return false;
                     }
@@ -2374,13 +2374,13 @@ public class Game extends FullCanvas implements Runnable {
                             itemCounts[obj[13 + i * 2 + 1]] += obj[13 + i * 2 + 2];
                         }
 
-                        // damageSum is the summed exp reward of all defeated enemies. The acting
+                        // battleExp is the summed exp reward of all defeated enemies. The acting
                         // member gets all of it and the other member four fifths, e.g. 50 gives 50
                         // and 40. Member 0's share is cut by a further four fifths while it is
                         // down.
                         int[] exps = new int[2];
-                        exps[activeMember] = damageSum;
-                        exps[1 - activeMember] = damageSum * 4 / 5;
+                        exps[activeMember] = battleExp;
+                        exps[1 - activeMember] = battleExp * 4 / 5;
                         if (partySlots[0] == -1) {
                             exps[0] = exps[0] * 4 / 5;
                         }
@@ -2465,7 +2465,7 @@ public class Game extends FullCanvas implements Runnable {
                     pendingAction = value;
                     short count = 0;
                     short last = 0;
-                    for (short i = 0; i < monsterHpTable[obj[2]] + 1; ++i) {
+                    for (short i = 0; i < lastEnemySlot[obj[2]] + 1; ++i) {
                         if (enemyHp[i] > 0) {
                             ++count;
                             last = i;
@@ -2493,10 +2493,10 @@ public class Game extends FullCanvas implements Runnable {
                 if (value == 255) {
                     obj[7] = 1;
                 } else {
-                    lastDamage = applyItem(value, activeMember);
+                    restoredAmount = applyItem(value, activeMember);
                     // -1 and -2 mean none left, the wrong member, or an item that restores neither
                     // hp nor mp. They return to the wheel without an animation.
-                    if (lastDamage != -1 && lastDamage != -2) {
+                    if (restoredAmount != -1 && restoredAmount != -2) {
                         animTick = 0;
                         targetMember = activeMember;
                         obj[7] = 11;
@@ -2875,7 +2875,7 @@ public class Game extends FullCanvas implements Runnable {
                     // Battle layout. [11] is the monster index into itemIds, itemTypes and
                     // itemFrames. [12] is the gold reward in units of 8. [13] is the drop count
                     // from the low 3 bits of the packed byte. Bits 3..7 of that byte give the
-                    // highest enemy slot, kept per battle id in monsterHpTable. enemyHp has three
+                    // highest enemy slot, kept per battle id in lastEnemySlot. enemyHp has three
                     // slots, so only 0..2 can be used there.
                     if (object[4] == 3) {
                         object[11] = (byte) entityStream.read();
@@ -2883,9 +2883,9 @@ public class Game extends FullCanvas implements Runnable {
                         byte packed = (byte) entityStream.read();
                         object[13] = (byte) (packed & 7);
                         // Only battles of the current map, and those valid on every map, write
-                        // monsterHpTable. Battles of other maps therefore cannot overwrite it.
+                        // lastEnemySlot. Battles of other maps therefore cannot overwrite it.
                         if (object[3] == mapIndex || (object[3] & 240) == 240) {
-                            monsterHpTable[object[2]] = (short) (packed >> 3 & 31);
+                            lastEnemySlot[object[2]] = (short) (packed >> 3 & 31);
                         }
                         // All drop counts come first in the stream, then all item indices.
                         for (int i = 0; i < object[13]; i++) {
@@ -4084,13 +4084,13 @@ public class Game extends FullCanvas implements Runnable {
      * as hp for the display.
      */
     public final void healTarget(int amount) {
-        lastDamage = (short) amount;
-        if (lastDamage > maxHp[targetMember] - hp[targetMember]) {
-            lastDamage = (short) (maxHp[targetMember] - hp[targetMember]);
+        restoredAmount = (short) amount;
+        if (restoredAmount > maxHp[targetMember] - hp[targetMember]) {
+            restoredAmount = (short) (maxHp[targetMember] - hp[targetMember]);
         }
 
-        hp[targetMember] += lastDamage;
-        lastDamage |= 0x8000;
+        hp[targetMember] += restoredAmount;
+        restoredAmount |= 0x8000;
     }
 
     /**

@@ -255,10 +255,10 @@ public class GameTest {
         Phone.fightUntil("the next enemy group", () -> Game.battleSpriteIndex != sprite);
         assertSame(battle, Phone.top());
         assertEquals(1, battle[7]);
-        for (int i = 0; i <= Game.monsterHpTable[battle[2]]; i++) {
-            assertEquals("slot " + i + " of the next group has full hp", Game.baseDamage, game.enemyHp[i]);
+        for (int i = 0; i <= Game.lastEnemySlot[battle[2]]; i++) {
+            assertEquals("slot " + i + " of the next group has full hp", Game.enemyMaxHp, game.enemyHp[i]);
         }
-        Phone.fightUntil("an attack on the next group", () -> game.enemyHp[0] < Game.baseDamage);
+        Phone.fightUntil("an attack on the next group", () -> game.enemyHp[0] < Game.enemyMaxHp);
         assertSame("one attack leaves the battle open", battle, Phone.top());
         assertTrue(game.enemyHp[0] > 0);
         Phone.fight();

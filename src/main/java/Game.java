@@ -125,9 +125,9 @@ public class Game extends FullCanvas implements Runnable {
      */
     byte[][] entityTable = new byte[110][];
     static short entityCount;
-    short[] itemFrames;
-    short[] itemTypes;
-    short[] itemIds;
+    short[] monsterSpriteCodes;
+    short[] monsterTypes;
+    short[] monsterNameIds;
     short[] frameWidths;   // 角色动画帧尺寸
     short[] frameHeights;
     Image[] battleSprites = new Image[2];
@@ -1238,7 +1238,7 @@ public class Game extends FullCanvas implements Runnable {
 
                 enemyMaxHp = enemyHp[0];
                 battleExp = 0;
-                battleSpriteIndex = itemFrames[obj[11]];
+                battleSpriteIndex = monsterSpriteCodes[obj[11]];
                 // The sprite code picks image set 9 + (code >> 10) and image code & 255.
                 battleSprites[0] = GameMidlet.loadPatchedImage(9 + (battleSpriteIndex >> 10), battleSpriteIndex & 255);
                 GameMidlet.images[0] = GameMidlet.loadPatchedImage(9, 6);
@@ -1704,7 +1704,7 @@ public class Game extends FullCanvas implements Runnable {
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            String titleText = strings[itemIds[obj[11]]];
+            String titleText = strings[monsterNameIds[obj[11]]];
             int titleWidth = MenuCanvas.smallFont.stringWidth(titleText);
             g.setColor(5376513);
             g.fillRect(0, panelY, titleWidth + 4, MenuCanvas.smallFont.getHeight());
@@ -1813,9 +1813,9 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     effectRight = true;
                     if (state == 9 && (targetIndex == idx || targetIndex == 255)) {
-                        drawSprite(g, GameMidlet.images[idx], dx + animTick % 2 * 2, dy, false, itemFrames[idx]);
+                        drawSprite(g, GameMidlet.images[idx], dx + animTick % 2 * 2, dy, false, monsterSpriteCodes[idx]);
                     } else if (state != 6 || activeMember != idx) {
-                        drawSprite(g, GameMidlet.images[idx], dx, dy, false, itemFrames[idx]);
+                        drawSprite(g, GameMidlet.images[idx], dx, dy, false, monsterSpriteCodes[idx]);
                     }
                     effectRight = false;
                     effectAura = false;
@@ -1832,7 +1832,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
 
                             effectLeft = true;
-                            drawSprite(g, GameMidlet.images[idx], partyX - 19 - 20, partyBaseY - 13 - activeMember * 20 + cursorIndex * 12, true, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], partyX - 19 - 20, partyBaseY - 13 - activeMember * 20 + cursorIndex * 12, true, monsterSpriteCodes[idx]);
                             effectAura = false;
                             offsetBump = 0;
                             effectLeft = false;
@@ -1848,7 +1848,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
 
                             effectLeft = true;
-                            drawSprite(g, GameMidlet.images[idx], partyX - 19 - 20, partyBaseY - 13 - activeMember * 20 + 10, true, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], partyX - 19 - 20, partyBaseY - 13 - activeMember * 20 + 10, true, monsterSpriteCodes[idx]);
                             effectAura = false;
                             offsetBump = 0;
                             effectLeft = false;
@@ -1867,7 +1867,7 @@ public class Game extends FullCanvas implements Runnable {
                                 offsetBump = 10;
                             }
 
-                            drawSprite(g, GameMidlet.images[idx], dx, dy, false, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], dx, dy, false, monsterSpriteCodes[idx]);
                             targetMember = activeMember;
                             effectAura = false;
                             offsetBump = 0;
@@ -1904,7 +1904,7 @@ public class Game extends FullCanvas implements Runnable {
                                 offsetBump = 10;
                             }
 
-                            drawSprite(g, GameMidlet.images[idx], dx, dy, false, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], dx, dy, false, monsterSpriteCodes[idx]);
                             targetMember = activeMember;
                             effectAura = false;
                             offsetBump = 0;
@@ -1929,7 +1929,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
 
                             effectLeft = true;
-                            drawSprite(g, GameMidlet.images[idx], partyX - 19, partyBaseY - 13 + cursorIndex * 10, true, itemFrames[idx]);
+                            drawSprite(g, GameMidlet.images[idx], partyX - 19, partyBaseY - 13 + cursorIndex * 10, true, monsterSpriteCodes[idx]);
                             effectAura = false;
                             offsetBump = 0;
                             effectLeft = false;
@@ -2121,7 +2121,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
                 // Type / 50 is the monster kind; kinds 0, 2 and 4 step closer to the party when
                 // attacking.
-                if (itemTypes[obj[11]] / 50 == 0 || itemTypes[obj[11]] / 50 == 2 || itemTypes[obj[11]] / 50 == 4) {
+                if (monsterTypes[obj[11]] / 50 == 0 || monsterTypes[obj[11]] / 50 == 2 || monsterTypes[obj[11]] / 50 == 4) {
                     attackOffsetX = 5;
                     attackOffsetY = battleOffsetY + 5;
                 }
@@ -2822,18 +2822,18 @@ public class Game extends FullCanvas implements Runnable {
             }
             int monsterCount = entityStream.read();
 
-            itemFrames = new short[monsterCount];
-            itemTypes = new short[monsterCount];
-            itemIds = new short[monsterCount];
+            monsterSpriteCodes = new short[monsterCount];
+            monsterTypes = new short[monsterCount];
+            monsterNameIds = new short[monsterCount];
 
             for (int k = 0; k < monsterCount; k++) {
                 // Each monster has a 2-byte name string id and a type byte: level is type % 50,
                 // kind is type / 50. Then comes a 2-byte sprite code whose bits 10 and up pick
                 // both the image set and the frame size entry, while the low 8 bits pick the
                 // image.
-                itemIds[k] = (short) (entityStream.read() * 256 + entityStream.read());
-                itemTypes[k] = (short) entityStream.read();
-                itemFrames[k] = (short) (entityStream.read() * 256 + entityStream.read());
+                monsterNameIds[k] = (short) (entityStream.read() * 256 + entityStream.read());
+                monsterTypes[k] = (short) entityStream.read();
+                monsterSpriteCodes[k] = (short) (entityStream.read() * 256 + entityStream.read());
             }
             spriteCount = 0;
             byte[] faceTypes = {-4, -5, 127, -1};
@@ -2872,9 +2872,9 @@ public class Game extends FullCanvas implements Runnable {
                     }
                     object[0] = -1;
                     object[1] = -1;
-                    // Battle layout. [11] is the monster index into itemIds, itemTypes and
-                    // itemFrames. [12] is the gold reward in units of 8. [13] is the drop count
-                    // from the low 3 bits of the packed byte. Bits 3..7 of that byte give the
+                    // Battle layout. [11] is the monster index into monsterNameIds, monsterTypes
+                    // and monsterSpriteCodes. [12] is the gold reward in units of 8. [13] is the
+                    // drop count from the low 3 bits of the packed byte. Bits 3..7 of that byte give the
                     // highest enemy slot, kept per battle id in lastEnemySlot. enemyHp has three
                     // slots, so only 0..2 can be used there.
                     if (object[4] == 3) {
@@ -3516,7 +3516,7 @@ public class Game extends FullCanvas implements Runnable {
      * 100 = 195.
      */
     public final int calcEnemyHp(short monsterIndex) {
-        int enemyLevel = itemTypes[monsterIndex] % 50;
+        int enemyLevel = monsterTypes[monsterIndex] % 50;
         return (-112 * enemyLevel * enemyLevel * enemyLevel + 2520 * enemyLevel * enemyLevel + 11979 * enemyLevel + 79141) / 1000 * 210 / 100;
     }
 
@@ -3527,7 +3527,7 @@ public class Game extends FullCanvas implements Runnable {
      * add damageBonus percent; a plain attack (99) does not.
      */
     public final int calcPlayerDamage(short monsterIndex, short action) {
-        int enemyLevel = itemTypes[monsterIndex] % 50;
+        int enemyLevel = monsterTypes[monsterIndex] % 50;
         int levelDiff = level[0] - enemyLevel;
         int atk = attackPower * 230 / 100 * (100 + attackBonus[0]) / 100 + attackPower * 230 / 100 * levelDiff * 12 / 100;
         int damage = atk;
@@ -3561,7 +3561,7 @@ public class Game extends FullCanvas implements Runnable {
      * harder.
      */
     public final int calcEnemyDamage(short monsterIndex, short action, int targetIdx) {
-        int levelDiff = itemTypes[monsterIndex] % 50 - level[0];
+        int levelDiff = monsterTypes[monsterIndex] % 50 - level[0];
         int expectedHp = (-112 * level[0] * level[0] * level[0] + 2520 * level[0] * level[0] + 11979 * level[0] + 79141) / 1000;
         int damage;
         if (levelDiff < 0) {
@@ -3571,7 +3571,7 @@ public class Game extends FullCanvas implements Runnable {
         }
 
         int result = damage + damage * random.nextInt() % 2 / 100;
-        if (itemTypes[monsterIndex] / 50 == 1) {
+        if (monsterTypes[monsterIndex] / 50 == 1) {
             result = result * 166 / 100;
         }
 
@@ -3607,7 +3607,7 @@ public class Game extends FullCanvas implements Runnable {
      * leader adds a growing bonus of at least 1 per step.
      */
     public final int calcExpReward(short monsterIndex) {
-        short enemyLevel = (short) (itemTypes[monsterIndex] % 50);
+        short enemyLevel = (short) (monsterTypes[monsterIndex] % 50);
         int base = (13029 * enemyLevel * enemyLevel + -4381 * enemyLevel + 86745) / 1000
                 / (18 + (47 * enemyLevel * enemyLevel + 618 * enemyLevel + 163) * 125 / 100 / 1000);
         int reward = base + base * random.nextInt() % 2 / 100;

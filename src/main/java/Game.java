@@ -193,10 +193,10 @@ public class Game extends FullCanvas implements Runnable {
     int[] attackBonus = new int[2];
     int[] magicBonus = new int[2];
     int[] damageBonus = new int[2];
-    static short actionSkill = 0;
-    static short actionAttack = 1;
-    static short actionMagic = 2;
-    static short actionItem = 3;
+    static short skillHeal = 0;
+    static short skillStrike = 1;
+    static short skillStrikeAll = 2;
+    static short skillHeavyStrike = 3;
     static short[] skillNameIndex = new short[]{190, 191, 192, 193};
     short[][] skillIds = new short[2][6];
     short[] skillLevelThresholds = new short[]{2, 4, 6, 8};
@@ -941,7 +941,7 @@ public class Game extends FullCanvas implements Runnable {
                                     }
                                 }
                             } else if (obj[7] == 14) {
-                                if (pendingAction == actionSkill) {
+                                if (pendingAction == skillHeal) {
                                     healTarget(68);
                                 }
                                 obj[7] = 11;
@@ -1724,9 +1724,9 @@ public class Game extends FullCanvas implements Runnable {
                 if (state == 8) {
                     for (int idx = 0; idx < lastEnemySlot[obj[2]] + 1; ++idx) {
                         if (enemyHp[idx] > 0) {
-                            // A skill that hits every enemy (actionMagic) shakes them all;
+                            // A skill that hits every enemy (skillStrikeAll) shakes them all;
                             // otherwise only the target shakes.
-                            if (pendingAction == actionMagic) {
+                            if (pendingAction == skillStrikeAll) {
                                 drawSprite(g, battleSprites[0], panelX + 30 + animTick % 2 - idx * 10, panelY + battleOffsetY + idx * 12, true, battleSpriteIndex);
                             } else if (idx == cursorIndex) {
                                 drawSprite(g, battleSprites[0], panelX + 30 + animTick % 2 - idx * 10, panelY + battleOffsetY + idx * 12, true, battleSpriteIndex);
@@ -1840,7 +1840,7 @@ public class Game extends FullCanvas implements Runnable {
                                 damagePercent = (int) (System.currentTimeMillis() / 10L % 15L) + 95;
                                 obj[7] = 8;
                             }
-                        } else if (pendingAction == actionMagic) { // 全体攻击
+                        } else if (pendingAction == skillStrikeAll) { // 全体攻击
                             multiHit = true;
                             if (equipped[0][3] == 17) {
                                 effectAura = true;
@@ -1860,7 +1860,7 @@ public class Game extends FullCanvas implements Runnable {
                                 obj[7] = 8;
                                 mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                             }
-                        } else if (pendingAction == actionItem) {
+                        } else if (pendingAction == skillHeavyStrike) {
                             effectRight = true;
                             if (equipped[0][3] == 17) {
                                 effectAura = true;
@@ -1897,7 +1897,7 @@ public class Game extends FullCanvas implements Runnable {
                                 obj[7] = 8;
                                 mp[activeMember] -= this.getSkillCost(activeMember, pendingAction);
                             }
-                        } else if (pendingAction == actionSkill) { // 治疗
+                        } else if (pendingAction == skillHeal) { // 治疗
                             effectRight = true;
                             if (equipped[0][3] == 17) {
                                 effectAura = true;
@@ -1921,7 +1921,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
 
                             actionUsed[activeMember] &= ~1;
-                        } else if (pendingAction == actionAttack) {
+                        } else if (pendingAction == skillStrike) {
                             multiHit = false;
                             if (equipped[0][3] == 17) {
                                 effectAura = true;
@@ -2477,10 +2477,10 @@ public class Game extends FullCanvas implements Runnable {
                         cursorIndex = last;
                     }
 
-                    // Single-target skills (actionItem, actionAttack) with more than one enemy
+                    // Single-target skills (skillHeavyStrike, skillStrike) with more than one enemy
                     // alive go back to the wheel to pick a target. Every other skill starts at
                     // once.
-                    if (pendingAction != actionItem && pendingAction != actionAttack || !playerTurn) {
+                    if (pendingAction != skillHeavyStrike && pendingAction != skillStrike || !playerTurn) {
                         obj[7] = 6;
                         animTick = 0;
                         playerTurn = true;
@@ -3522,9 +3522,9 @@ public class Game extends FullCanvas implements Runnable {
 
     /**
      * With attackPower 28, attackBonus 10 and equal levels, atk is 28 * 230 / 100 = 64, then 64 *
-     * 110 / 100 = 70. Each level above the enemy adds 12% of the 64. actionAttack makes 70 * 1.5 +
-     * 100 = 205, actionMagic 70 * 2 + 200 = 340 and actionItem 70 * 2.5 + 300 = 475. Skills also
-     * add damageBonus percent; a plain attack (99) does not.
+     * 110 / 100 = 70. Each level above the enemy adds 12% of the 64. skillStrike makes 70 * 1.5 +
+     * 100 = 205, skillStrikeAll 70 * 2 + 200 = 340 and skillHeavyStrike 70 * 2.5 + 300 = 475.
+     * Skills also add damageBonus percent; a plain attack (99) does not.
      */
     public final int calcPlayerDamage(short monsterIndex, short action) {
         int enemyLevel = monsterTypes[monsterIndex] % 50;
@@ -3533,12 +3533,12 @@ public class Game extends FullCanvas implements Runnable {
         int damage = atk;
         int result = atk + atk * random.nextInt() % 2 / 100;
         int divisor = 1;
-        if (action == actionAttack) {
+        if (action == skillStrike) {
             int bonus = 100 / divisor;
             result = damage * 150 / 100 + bonus;
-        } else if (action == actionMagic) {
+        } else if (action == skillStrikeAll) {
             result = damage * 2 + 200 / divisor;
-        } else if (action == actionItem) {
+        } else if (action == skillHeavyStrike) {
             int bonus = 300 / divisor;
             result = damage * 250 / 100 + bonus;
         }
@@ -3587,16 +3587,16 @@ public class Game extends FullCanvas implements Runnable {
      */
     public final short getSkillCost(int member, short skill) {
         int memberLevel = level[member];
-        if (skill == actionAttack) {
+        if (skill == skillStrike) {
             return 32;
         }
-        if (skill == actionMagic) {
+        if (skill == skillStrikeAll) {
             return 86;
         }
-        if (skill == actionItem) {
+        if (skill == skillHeavyStrike) {
             return 131;
         }
-        if (skill == actionSkill) {
+        if (skill == skillHeal) {
             return 24;
         }
         return 0;

@@ -41,12 +41,12 @@ public class GameRulesTest {
         assertEquals(195, game.calcEnemyHp((short) 1));
         assertEquals("level 5", 394, game.calcEnemyHp((short) 2));
         assertEquals("a plain attack", 70, game.calcPlayerDamage((short) 1, (short) 99));
-        assertEquals(205, game.calcPlayerDamage((short) 1, Game.actionAttack));
-        assertEquals(340, game.calcPlayerDamage((short) 1, Game.actionMagic));
-        assertEquals(475, game.calcPlayerDamage((short) 1, Game.actionItem));
+        assertEquals(205, game.calcPlayerDamage((short) 1, Game.skillStrike));
+        assertEquals(340, game.calcPlayerDamage((short) 1, Game.skillStrikeAll));
+        assertEquals(475, game.calcPlayerDamage((short) 1, Game.skillHeavyStrike));
         assertEquals("four levels below the enemy", 40, game.calcPlayerDamage((short) 2, (short) 99));
         game.damageBonus[0] = 10;
-        assertEquals("skills add damageBonus", 225, game.calcPlayerDamage((short) 1, Game.actionAttack));
+        assertEquals("skills add damageBonus", 225, game.calcPlayerDamage((short) 1, Game.skillStrike));
         assertEquals("plain attacks do not", 70, game.calcPlayerDamage((short) 1, (short) 99));
         assertEquals(9, game.calcEnemyDamage((short) 1, (short) 99, 0));
         assertEquals("kind 1, four levels above", 44, game.calcEnemyDamage((short) 2, (short) 99, 0));

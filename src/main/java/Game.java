@@ -2196,7 +2196,7 @@ public class Game extends FullCanvas implements Runnable {
                     g.drawString(text, margin + font.stringWidth(statLabels[0]) + barWidth - font.stringWidth(text), rowY + 1, Graphics.LEFT | Graphics.TOP);
                 }
                 if (row == 4) {
-                    String text = " " + (level[0] + MenuCanvas.menuState);
+                    String text = " " + (level[0] + MenuCanvas.levelOffset);
                     g.setColor(0);
                     g.drawString(text, margin + font.stringWidth(statLabels[row]), rowY + 3, Graphics.LEFT | Graphics.TOP);
                 }
@@ -3641,7 +3641,7 @@ public class Game extends FullCanvas implements Runnable {
             this.applyLevel(newLevel, memberIdx);
             hp[memberIdx] = maxHp[memberIdx];
             mp[memberIdx] = maxMp[memberIdx];
-            s = s + "。" + unitNames[memberIdx] + "升为" + (newLevel + MenuCanvas.menuState) + "级";
+            s = s + "。" + unitNames[memberIdx] + "升为" + (newLevel + MenuCanvas.levelOffset) + "级";
 
             // Skills whose threshold lies in (old level, new level] are appended to the member's
             // skill list.
@@ -3787,7 +3787,7 @@ public class Game extends FullCanvas implements Runnable {
             output2.writeShort(viewX);
             output2.writeShort(viewY);
             output2.writeByte(MenuCanvas.flagByte);
-            output2.writeShort(MenuCanvas.menuState);
+            output2.writeShort(MenuCanvas.levelOffset);
             output2.writeByte(partySize);
             output2.writeShort(viewTargetX);
             output2.writeShort(viewTargetY);
@@ -3876,7 +3876,7 @@ public class Game extends FullCanvas implements Runnable {
             viewX = input2.readShort();
             viewY = input2.readShort();
             MenuCanvas.flagByte = input2.readByte();
-            MenuCanvas.menuState = input2.readShort();
+            MenuCanvas.levelOffset = input2.readShort();
             partySize = (short) input2.readByte();
             viewTargetX = input2.readShort();
             viewTargetY = input2.readShort();

@@ -19,7 +19,7 @@ public class MenuCanvas extends GameCanvas {
     static int buttonSize = 32;
     static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Image cursorImage, overlayImage, backgroundImage;
-    public static int menuState = 0;
+    public static int levelOffset = 0;
     String[] menuItems =
     {
         "开始游戏", "读取进度", "保存进度", "帮助信息", "公司信息", "退出程序"

@@ -172,7 +172,7 @@ public class GameRulesTest {
             game.learnedSkillCount[0] = 2;
             game.skillIds[0][1] = 1;
             game.saveFlag(game.findObjectByType((byte) 2));
-            MenuCanvas.menuState = 2;
+            MenuCanvas.levelOffset = 2;
             done[0] = game.saveGame();
 
             Game.viewTargetX = 0;
@@ -183,7 +183,7 @@ public class GameRulesTest {
             game.equipped[0][0] = -1;
             game.learnedSkillCount[0] = 0;
             game.resetEvents();
-            MenuCanvas.menuState = 0;
+            MenuCanvas.levelOffset = 0;
             done[1] = game.loadGame();
         });
         assertTrue(done[0] && done[1]);
@@ -200,10 +200,10 @@ public class GameRulesTest {
         assertEquals(6, game.equipped[0][0]);
         assertEquals(2, game.learnedSkillCount[0]);
         assertEquals(1, game.skillIds[0][1]);
-        assertEquals(2, MenuCanvas.menuState);
+        assertEquals(2, MenuCanvas.levelOffset);
         assertEquals(1, Game.flagCountTotal);
         assertEquals(2 + 256, game.flags[0]);
-        MenuCanvas.menuState = 0;
+        MenuCanvas.levelOffset = 0;
     }
 
     @Test

@@ -196,14 +196,14 @@ public class MenuCanvas extends GameCanvas {
                 else r = (Game) resumeScreen;
                 // The view and facing fields are read before loadMap and refreshObjects and written back
                 // afterwards, so they keep their values across a load.
-                int saveV = r.viewX;
-                int savemenuState = r.viewY;
-                int savesubMenu1 = r.facing;
+                short savedViewX = r.viewX;
+                short savedViewY = r.viewY;
+                short savedFacing = r.facing;
                 r.loadMap(Game.mapIndex);
                 r.refreshObjects();
-                r.viewX = (short) saveV;
-                r.viewY = (short) savemenuState;
-                r.facing = (short) savesubMenu1;
+                r.viewX = savedViewX;
+                r.viewY = savedViewY;
+                r.facing = savedFacing;
                 Game.display.setCurrent(r);
               }
                 else {
@@ -279,13 +279,13 @@ public class MenuCanvas extends GameCanvas {
         // Row i spans y 24+32i to 52+32i, so row 5 runs from 184 to 212.
         int x = 34;
         int y = 24;
-        int height = 32;
-        int padding = 28;
+        int rowStep = 32;
+        int rowHeight = 28;
         Vector v = new Vector();
         v.addElement(new Integer(x));
         v.addElement(new Integer(y));
-        v.addElement(new Integer(height));
-        v.addElement(new Integer(padding));
+        v.addElement(new Integer(rowStep));
+        v.addElement(new Integer(rowHeight));
         return v;
     }
 
@@ -322,17 +322,16 @@ public class MenuCanvas extends GameCanvas {
 
         // Get info on the menu and its buttons
         Vector v = getLayout();
-        // Only y0 and size are used for hit testing. The x position is not checked.
-        int x0 = ((Integer) v.elementAt(0)).intValue(),
-                y0 = ((Integer) v.elementAt(1)).intValue(),
-                size = ((Integer) v.elementAt(2)).intValue(),
-                padding = ((Integer) v.elementAt(3)).intValue();
+        // Only y0 and rowStep are used for hit testing. The x position is not checked.
+        int y0 = ((Integer) v.elementAt(1)).intValue(),
+                rowStep = ((Integer) v.elementAt(2)).intValue();
 
         // Loop through each button
         for (int i = 0; i < menuItems.length; i++) {
-            // Row i is hit when y lies strictly between y0+i*size+2 and y0+(i+1)*size+2, so row 1
-            // covers 58<y<90. A first tap selects the row; a tap on the selected row activates it.
-            if (y > ((y0 + i * size) + 2) && y < ((y0 + (i + 1) * size) + 2)) // if the touch screen location is located in a button
+            // Row i is hit when y lies strictly between y0+i*rowStep+2 and y0+(i+1)*rowStep+2, so
+            // row 1 covers 58<y<90. A first tap selects the row; a tap on the selected row
+            // activates it.
+            if (y > ((y0 + i * rowStep) + 2) && y < ((y0 + (i + 1) * rowStep) + 2)) // if the touch screen location is located in a button
             {
                 if (i == disabledIndex) continue;
                 if (selectedIndex != i) {  // was this selected?
@@ -378,9 +377,9 @@ public class MenuCanvas extends GameCanvas {
             g.setFont(smallFont);
             g.setColor(0x000000);
             g.drawString("请输入第三部", getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("密码，如果密", getWidth() / 2, 25, 17);
-            g.drawString("码输入错误按", getWidth() / 2, 40, 17);
-            g.drawString("默认级别开始", getWidth() / 2, 55, 17);
+            g.drawString("密码，如果密", getWidth() / 2, 25, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("码输入错误按", getWidth() / 2, 40, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("默认级别开始", getWidth() / 2, 55, Graphics.TOP | Graphics.HCENTER);
             // Display password input thus far
             g.setColor(0xFFffff);
             g.drawString(passwordInput, 2 * 13, 75, Graphics.TOP | Graphics.LEFT);
@@ -445,15 +444,15 @@ public class MenuCanvas extends GameCanvas {
             g.drawString(messageTitle, (getWidth() - f.stringWidth(messageTitle)) / 2, 35, Graphics.TOP | Graphics.LEFT);
             g.drawString(messageLine1, (getWidth() - f.stringWidth(messageLine1)) / 2, 55, Graphics.TOP | Graphics.LEFT);
             g.drawString(messageLine2, (getWidth() - f.stringWidth(messageLine2)) / 2, 75, Graphics.TOP | Graphics.LEFT);
-            String tmp = "请按任意键返回";
-            g.drawString(tmp, (getWidth() - f.stringWidth(tmp)) / 2, 95, Graphics.TOP | Graphics.LEFT);
+            String returnPrompt = "请按任意键返回";
+            g.drawString(returnPrompt, (getWidth() - f.stringWidth(returnPrompt)) / 2, 95, Graphics.TOP | Graphics.LEFT);
         } else {
             // Get info on the menu and its buttons, use it to compute clipping area
             Vector v = getLayout();
             int x0 = ((Integer) v.elementAt(0)).intValue(),
                     y0 = ((Integer) v.elementAt(1)).intValue(),
-                    size = ((Integer) v.elementAt(2)).intValue(),
-                    padding = ((Integer) v.elementAt(3)).intValue();
+                    rowStep = ((Integer) v.elementAt(2)).intValue(),
+                    rowHeight = ((Integer) v.elementAt(3)).intValue();
 
             // Print all menu items
             for (int i = 0; i < menuItems.length; i++) {
@@ -463,18 +462,18 @@ public class MenuCanvas extends GameCanvas {
                     g.setColor(0x6E5736);
                 // Each row is filled with the disabled or normal colour, outlined in black and
                 // labelled 18 px in from its left edge.
-                g.fillRect(x0, y0 + i * size, getWidth() - 2 * x0, padding);
+                g.fillRect(x0, y0 + i * rowStep, getWidth() - 2 * x0, rowHeight);
                 g.setColor(0x000000);
-                g.drawRect(x0, y0 + i * size, getWidth() - 2 * x0, padding);
+                g.drawRect(x0, y0 + i * rowStep, getWidth() - 2 * x0, rowHeight);
                 g.setColor(0xFFffff);
                 // Draw the menu text
-                g.drawString(menuItems[i], x0 + 3 * 6, y0 + i * size + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(menuItems[i], x0 + 3 * 6, y0 + i * rowStep + 2, Graphics.TOP | Graphics.LEFT);
             }
             // Draw the cursor icon
-            g.setClip(x0, y0 + (selectedIndex) * size + 7, 2 * 8, 9);
+            g.setClip(x0, y0 + (selectedIndex) * rowStep + 7, 2 * 8, 9);
             // The clip set above limits the cursor to a 16x9 area, 7 px below the top of the
             // selected row.
-            g.drawImage(cursorImage, x0, y0 + (selectedIndex) * size + 7, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cursorImage, x0, y0 + (selectedIndex) * rowStep + 7, Graphics.TOP | Graphics.LEFT);
         }
         
     }

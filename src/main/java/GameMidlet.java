@@ -166,8 +166,7 @@ public class GameMidlet
                 for (int i = 2; i < entryData[patchIndex].length; i++) imageData[index][location - 2 + i] = entryData[patchIndex][i];
         }
         // The patch is written into imageData in place, before this call may release the data.
-        Image i = loadImage(index);
-        return i;
+        return loadImage(index);
     }
 
     // Index reading and proprietary resource storage //\\
@@ -207,7 +206,7 @@ public class GameMidlet
     }
 
     // Partial image reading //\\
-    public final void loadImages(int offset, int arb) {
+    public final void loadImages(int offset, int mask) {
         try {
 
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/ojp"));
@@ -225,12 +224,12 @@ public class GameMidlet
 
             // Allocate the data arrays selected by the mask
             int bitMask = 0x1;
-            // Bit 0 of arb stands for the first entry at offset+skip; earlier entries use no bit.
+            // Bit 0 of mask stands for the first entry at offset+skip; earlier entries use no bit.
             // Image entry k is stored in imageData[k-skip].
             for (int k = 0; k < entries; k++) {
                 slen[k] = (short) (dis.read() * 256 + dis.read());
                 if (k < offset + skip) continue;
-                if ((bitMask & arb) > 0)
+                if ((bitMask & mask) > 0)
                     imageData[k - skip] = new byte[slen[k]];
                 bitMask <<= 1;
             }
@@ -239,7 +238,7 @@ public class GameMidlet
             bitMask = 0x1;
             // Reading stops once every selected bit has been cleared, so trailing entries are
             // never read.
-            for (int k = 0; k < entries && arb > 0; k++) {
+            for (int k = 0; k < entries && mask > 0; k++) {
                 // One byte before each entry's data is skipped.
                 dis.read();
                 if (k < offset + skip) {
@@ -247,9 +246,9 @@ public class GameMidlet
                     continue;
                 }
 
-                if ((bitMask & arb) > 0) {
+                if ((bitMask & mask) > 0) {
                     dis.readFully(imageData[k - skip]);
-                    arb &= ~bitMask;
+                    mask &= ~bitMask;
                 }
                 else {
                     dis.skip(slen[k]);
@@ -276,10 +275,10 @@ public class GameMidlet
      * @returns 3 for the -6 soft key, 1 for fire (53 or -5), otherwise 0
      */
     public static final int mapKeyToAction(int keyCode) {
-        // 53 is Canvas.KEY_NUM5, so the 5 key fires like -5. -6 gives 3, the same value softKeyAt
-        // returns for the left button.
+        // The 5 key fires like -5. -6 gives 3, the same value softKeyAt returns for the left
+        // button.
         if (-6 == keyCode) return 3;
-        if (53 == keyCode || -5 == keyCode)
+        if (GameCanvas.KEY_NUM5 == keyCode || -5 == keyCode)
             return 1;
         return 0;
     }

@@ -799,9 +799,8 @@ public class Game extends FullCanvas implements Runnable {
                     return true;
                 }
                 if (obj[4] == 3) {
-                    // Key codes 49 and 51 are KEY_NUM1 and KEY_NUM3. Items 10-12 use '1' and items
-                    // 13-15 use '3'; the first one in stock is used.
-                    int[] keyIds = {49, 49, 49, 51, 51, 51};
+                    // Items 10-12 use '1' and items 13-15 use '3'; the first one in stock is used.
+                    int[] keyIds = {Canvas.KEY_NUM1, Canvas.KEY_NUM1, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM3};
                     int cursor = cursorIndex;
                     int searching = 1;
                     // playerTurn false means an enemy target is being picked. Up and down move
@@ -836,7 +835,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
                             obj[7] = 1;
                         }
-                    } else if (key != 49 && key != 51) {
+                    } else if (key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM3) {
                         if (!fleeFlag && category == 1 && (actionUsed[activeMember] & 1) == 0) {
                             if (obj[7] == 1) {
                                 if (actionCursor[activeMember] == 1) { // 技
@@ -1106,7 +1105,7 @@ public class Game extends FullCanvas implements Runnable {
      */
     public final boolean tryTriggerAt(byte[] obj, short x, short y, boolean lock) {
         boolean triggered = false;
-        if ((short) obj[2] <= x && (short) obj[3] <= y && (short) obj[4] >= x && (short) obj[5] >= y
+        if (obj[2] <= x && obj[3] <= y && obj[4] >= x && obj[5] >= y
                 && (obj[1] & 1) == 0) {
             currentRecord = obj;
             byte eventCount = obj[6];
@@ -1230,7 +1229,7 @@ public class Game extends FullCanvas implements Runnable {
                 // set: 195 becomes 585 at level 1. enemyHp[0] then serves as the full bar length
                 // for every enemy.
                 for (int idx = 0; idx < lastEnemySlot[obj[2]] + 1; ++idx) {
-                    enemyHp[idx] = this.calcEnemyHp((short) obj[11]);
+                    enemyHp[idx] = this.calcEnemyHp(obj[11]);
                     if ((obj[5] & 32) != 0) {
                         enemyHp[idx] = enemyHp[idx] * 3;
                     }
@@ -1965,14 +1964,14 @@ public class Game extends FullCanvas implements Runnable {
                         if (animTick < 3) {
                             // Damage shows for three ticks and is applied after them. damagePercent
                             // is a 95-109 percent roll taken when the attack began.
-                            int damage = calcEnemyDamage((short) obj[11], pendingAction, idx) * damagePercent / 100;
+                            int damage = calcEnemyDamage(obj[11], pendingAction, idx) * damagePercent / 100;
                             String damageText = "-" + damage;
                             g.setColor(16777215);
                             g.drawString(damageText, dx - 6, dy - 6 - animTick * 3, Graphics.LEFT | Graphics.TOP);
                         } else {
                             for (int member = 0; member < partySize; member++) {
                                 if (partySlots[member] != -1 && (targetIndex == 255 || targetIndex == member)) {
-                                    int damage = calcEnemyDamage((short) obj[11], pendingAction, member) * damagePercent / 100;
+                                    int damage = calcEnemyDamage(obj[11], pendingAction, member) * damagePercent / 100;
                                     hp[member] -= damage;
                                     if (hp[member] <= 0) {
                                         hp[member] = 0;
@@ -2018,7 +2017,7 @@ public class Game extends FullCanvas implements Runnable {
                     // enemy slot takes the same damage.
                     if (multiHit) {
                         for (int enemy = 0; enemy < lastEnemySlot[obj[2]] + 1; enemy++) {
-                            int damage = calcPlayerDamage((short) obj[11], pendingAction) * damagePercent / 100;
+                            int damage = calcPlayerDamage(obj[11], pendingAction) * damagePercent / 100;
                             if (isCrit) {
                                 damage = damage * 170 / 100;
                             }
@@ -2029,7 +2028,7 @@ public class Game extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        int damage = calcPlayerDamage((short) obj[11], pendingAction) * damagePercent / 100;
+                        int damage = calcPlayerDamage(obj[11], pendingAction) * damagePercent / 100;
                         if (isCrit) {
                             damage = damage * 170 / 100;
                         }
@@ -2041,7 +2040,7 @@ public class Game extends FullCanvas implements Runnable {
                 if (animTick == 5) {
                     if (multiHit) {
                         for (int enemy = 0; enemy < lastEnemySlot[obj[2]] + 1; enemy++) {
-                            int damage = calcPlayerDamage((short) obj[11], pendingAction) * damagePercent / 100;
+                            int damage = calcPlayerDamage(obj[11], pendingAction) * damagePercent / 100;
                             if (isCrit) {
                                 damage = damage * 170 / 100;
                             }
@@ -2049,7 +2048,7 @@ public class Game extends FullCanvas implements Runnable {
                         }
                         multiHit = false;
                     } else {
-                        int damage = calcPlayerDamage((short) obj[11], pendingAction) * damagePercent / 100;
+                        int damage = calcPlayerDamage(obj[11], pendingAction) * damagePercent / 100;
                         if (isCrit) {
                             damage = damage * 170 / 100;
                         }
@@ -2074,7 +2073,7 @@ public class Game extends FullCanvas implements Runnable {
                     // dead with slot 2 as highest. Each enemy adds its exp reward to battleExp.
                     if (lastEnemySlot[obj[2]] - deadCount < 0) {
                         for (short enemy = 0; enemy < lastEnemySlot[obj[2]] + 1; enemy++) {
-                            battleExp += calcExpReward((short) obj[11]);
+                            battleExp += calcExpReward(obj[11]);
                         }
                         enemyHp[0] = 0;
                         enemyHp[1] = 0;
@@ -2294,7 +2293,7 @@ public class Game extends FullCanvas implements Runnable {
                 } else {
                     // Rows are [row, value] pairs from [12]; the value of the selected row is
                     // handed on.
-                    selection = (short) obj[11 + selectedIndex * 2 + 2];
+                    selection = obj[11 + selectedIndex * 2 + 2];
                 }
 
                 if (obj[1] != -1) {
@@ -2524,9 +2523,9 @@ public class Game extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Feeds KEY_NUM5 (53) through the status screen's key handling as if it were
-                // pressed, before the message is shown.
-                this.applyMenuChoice(obj, 53);
+                // Feeds KEY_NUM5 through the status screen's key handling as if it were pressed,
+                // before the message is shown.
+                this.applyMenuChoice(obj, Canvas.KEY_NUM5);
                 byte[] newObj = new byte[27];
                 initObject(newObj, (byte) -5, (byte) 2);
                 newObj[1] = -3;
@@ -3493,7 +3492,7 @@ public class Game extends FullCanvas implements Runnable {
 
         boolean walkable1 = isWalkableAt(checkX1, checkY1);
         boolean walkable2 = isWalkableAt(checkX2, checkY2);
-        if (false != walkable1 && false != walkable2) {
+        if (walkable1 && walkable2) {
             boolean moved = false;
             if (targetX >= mapMinX && targetX + spriteWidth <= mapMinX + mapCols * tileWidth && targetX != viewTargetX) {
                 moved = true;

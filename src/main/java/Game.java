@@ -3780,55 +3780,55 @@ public class Game extends FullCanvas implements Runnable {
         try {
             record = RecordStore.openRecordStore("oj", true);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            DataOutputStream output2 = new DataOutputStream(output);
-            output2.writeShort(mapGroup);
-            output2.writeShort(mapIndex);
-            output2.writeShort(viewX);
-            output2.writeShort(viewY);
-            output2.writeByte(MenuCanvas.flagByte);
-            output2.writeShort(MenuCanvas.levelOffset);
-            output2.writeByte(partySize);
-            output2.writeShort(viewTargetX);
-            output2.writeShort(viewTargetY);
-            output2.writeShort(facing);
-            output2.writeInt(gold);
-            output2.writeInt(attackPower);
-            output2.writeInt(defensePower);
-            output2.writeInt(registrationCode);
+            DataOutputStream dataOut = new DataOutputStream(output);
+            dataOut.writeShort(mapGroup);
+            dataOut.writeShort(mapIndex);
+            dataOut.writeShort(viewX);
+            dataOut.writeShort(viewY);
+            dataOut.writeByte(MenuCanvas.flagByte);
+            dataOut.writeShort(MenuCanvas.levelOffset);
+            dataOut.writeByte(partySize);
+            dataOut.writeShort(viewTargetX);
+            dataOut.writeShort(viewTargetY);
+            dataOut.writeShort(facing);
+            dataOut.writeInt(gold);
+            dataOut.writeInt(attackPower);
+            dataOut.writeInt(defensePower);
+            dataOut.writeInt(registrationCode);
 
             for (int i = 0; i < 2; i++) {
 
-                output2.writeInt(maxHp[i]);
-                output2.writeInt(hp[i]);
-                output2.writeInt(maxMp[i]);
-                output2.writeInt(mp[i]);
-                output2.writeInt(level[i]);
-                output2.writeInt(statX[i]);
-                output2.writeInt(exp[i]);
-                output2.writeInt(expProgress[i]);
+                dataOut.writeInt(maxHp[i]);
+                dataOut.writeInt(hp[i]);
+                dataOut.writeInt(maxMp[i]);
+                dataOut.writeInt(mp[i]);
+                dataOut.writeInt(level[i]);
+                dataOut.writeInt(statX[i]);
+                dataOut.writeInt(exp[i]);
+                dataOut.writeInt(expProgress[i]);
 
-                for (int i0 = 0; i0 < 4; ++i0) {
-                    output2.writeShort(equipped[i][i0]);
+                for (int slot = 0; slot < 4; ++slot) {
+                    dataOut.writeShort(equipped[i][slot]);
                 }
 
-                output2.writeShort(attackBonus[i]);
-                output2.writeShort(magicBonus[i]);
-                output2.writeShort(damageBonus[i]);
-                output2.writeShort(learnedSkillCount[i]);
+                dataOut.writeShort(attackBonus[i]);
+                dataOut.writeShort(magicBonus[i]);
+                dataOut.writeShort(damageBonus[i]);
+                dataOut.writeShort(learnedSkillCount[i]);
 
-                for (short i0 = 0; i0 < learnedSkillCount[i]; ++i0) {
-                    output2.writeShort(skillIds[i][i0]);
+                for (short skill = 0; skill < learnedSkillCount[i]; ++skill) {
+                    dataOut.writeShort(skillIds[i][skill]);
                 }
             }
 
             for (int i = 0; i < 50; i++) {
-                output2.writeShort(itemCounts[i]);
+                dataOut.writeShort(itemCounts[i]);
             }
 
-            output2.writeShort(flagCountTotal);
+            dataOut.writeShort(flagCountTotal);
 
             for (short i = 0; i < flagCountTotal; ++i) {
-                output2.writeShort(flags[i]);
+                dataOut.writeShort(flags[i]);
             }
 
             output.flush();
@@ -3840,7 +3840,7 @@ public class Game extends FullCanvas implements Runnable {
             }
 
             output.close();
-            output2.close();
+            dataOut.close();
             record.closeRecordStore();
             return true;
         } catch (Exception ignored) {
@@ -3868,60 +3868,60 @@ public class Game extends FullCanvas implements Runnable {
 
             recordData = enumeration.nextRecord();
             ByteArrayInputStream input = new ByteArrayInputStream(recordData);
-            DataInputStream input2 = new DataInputStream(input);
-            mapGroup = input2.readShort();
-            mapIndex = input2.readShort();
+            DataInputStream dataIn = new DataInputStream(input);
+            mapGroup = dataIn.readShort();
+            mapIndex = dataIn.readShort();
             savedMapIndex = mapIndex;
-            viewX = input2.readShort();
-            viewY = input2.readShort();
-            MenuCanvas.flagByte = input2.readByte();
-            MenuCanvas.levelOffset = input2.readShort();
-            partySize = (short) input2.readByte();
-            viewTargetX = input2.readShort();
-            viewTargetY = input2.readShort();
-            facing = input2.readShort();
-            gold = input2.readInt();
-            attackPower = (short) input2.readInt();
-            defensePower = (short) input2.readInt();
-            registrationCode = input2.readInt();
+            viewX = dataIn.readShort();
+            viewY = dataIn.readShort();
+            MenuCanvas.flagByte = dataIn.readByte();
+            MenuCanvas.levelOffset = dataIn.readShort();
+            partySize = (short) dataIn.readByte();
+            viewTargetX = dataIn.readShort();
+            viewTargetY = dataIn.readShort();
+            facing = dataIn.readShort();
+            gold = dataIn.readInt();
+            attackPower = (short) dataIn.readInt();
+            defensePower = (short) dataIn.readInt();
+            registrationCode = dataIn.readInt();
 
             for (int i = 0; i < 2; i++) {
 
-                maxHp[i] = input2.readInt();
-                hp[i] = input2.readInt();
-                maxMp[i] = input2.readInt();
-                mp[i] = input2.readInt();
-                level[i] = input2.readInt();
-                statX[i] = input2.readInt();
-                exp[i] = input2.readInt();
-                expProgress[i] = input2.readInt();
+                maxHp[i] = dataIn.readInt();
+                hp[i] = dataIn.readInt();
+                maxMp[i] = dataIn.readInt();
+                mp[i] = dataIn.readInt();
+                level[i] = dataIn.readInt();
+                statX[i] = dataIn.readInt();
+                exp[i] = dataIn.readInt();
+                expProgress[i] = dataIn.readInt();
 
-                for (int i0 = 0; i0 < 4; ++i0) {
-                    equipped[i][i0] = input2.readShort();
+                for (int slot = 0; slot < 4; ++slot) {
+                    equipped[i][slot] = dataIn.readShort();
                 }
 
-                attackBonus[i] = input2.readShort();
-                magicBonus[i] = input2.readShort();
-                damageBonus[i] = input2.readShort();
-                learnedSkillCount[i] = input2.readShort();
+                attackBonus[i] = dataIn.readShort();
+                magicBonus[i] = dataIn.readShort();
+                damageBonus[i] = dataIn.readShort();
+                learnedSkillCount[i] = dataIn.readShort();
 
-                for (int i0 = 0; i0 < learnedSkillCount[i]; ++i0) {
-                    skillIds[i][i0] = input2.readShort();
+                for (int skill = 0; skill < learnedSkillCount[i]; ++skill) {
+                    skillIds[i][skill] = dataIn.readShort();
                 }
             }
 
             for (int i = 0; i < 50; i++) {
-                itemCounts[i] = input2.readShort();
+                itemCounts[i] = dataIn.readShort();
             }
 
-            flagCountTotal = input2.readShort();
+            flagCountTotal = dataIn.readShort();
 
             for (int i = 0; i < flagCountTotal; i++) {
-                flags[i] = input2.readShort();
+                flags[i] = dataIn.readShort();
             }
 
             input.close();
-            input2.close();
+            dataIn.close();
             enumeration.destroy();
             record.closeRecordStore();
             return true;
@@ -4099,8 +4099,8 @@ public class Game extends FullCanvas implements Runnable {
     public final void triggerMapEvents(int group, int entryId) {
         for (int i = 0; i < mapLayers.length; ++i) {
             if (group == (mapLayers[i][0] & 255) && entryId == (mapLayers[i][1] & 255)) {
-                for (int ii1 = 0; ii1 < mapLayers[i].length - 2; ++ii1) {
-                    byte[] obj = findObjectByType(mapLayers[i][2 + ii1]);
+                for (int event = 0; event < mapLayers[i].length - 2; ++event) {
+                    byte[] obj = findObjectByType(mapLayers[i][2 + event]);
                     if ((obj[5] & 8) == 0) {
                         addMenu(obj);
                     }

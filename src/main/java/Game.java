@@ -191,7 +191,7 @@ public class Game extends FullCanvas implements Runnable {
     static short attackPower;
     static short defensePower;
     int[] attackBonus = new int[2];
-    int[] magicBonus = new int[2];
+    int[] defenseBonus = new int[2];
     int[] damageBonus = new int[2];
     static short skillHeal = 0;
     static short skillStrike = 1;
@@ -3342,7 +3342,7 @@ public class Game extends FullCanvas implements Runnable {
         equipped[0][3] = -1;
         attackPower = (short) ((184 * level[0] * level[0] + 4079 * level[0] + 24288) / 1000);
         defensePower = (short) ((-57 * level[0] * level[0] + 6501 * level[0] + 11680) / 1000);
-        magicBonus[0] = 20;
+        defenseBonus[0] = 20;
         attackBonus[0] = 10;
         exp[0] = 0;
         expProgress[0] = -20;
@@ -3554,9 +3554,9 @@ public class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * The base is one sixth of the hp curve at the leader's level, minus a third of magicBonus.
+     * The base is one sixth of the hp curve at the leader's level, minus a third of defenseBonus.
      * Each level the enemy is above adds 5% of the curve; each level below removes about 1.7%. At
-     * level 1 with magicBonus 20 this gives 93 / 6 - 20 / 3 = 15 - 6 = 9. Kind 1 monsters hit 66%
+     * level 1 with defenseBonus 20 this gives 93 / 6 - 20 / 3 = 15 - 6 = 9. Kind 1 monsters hit 66%
      * harder.
      */
     public final int calcEnemyDamage(short monsterIndex, short action, int targetIdx) {
@@ -3564,9 +3564,9 @@ public class Game extends FullCanvas implements Runnable {
         int expectedHp = (-112 * level[0] * level[0] * level[0] + 2520 * level[0] * level[0] + 11979 * level[0] + 79141) / 1000;
         int damage;
         if (levelDiff < 0) {
-            damage = expectedHp / 6 - magicBonus[0] / 3 + expectedHp / 6 * levelDiff * 10 / 100;
+            damage = expectedHp / 6 - defenseBonus[0] / 3 + expectedHp / 6 * levelDiff * 10 / 100;
         } else {
-            damage = expectedHp / 6 - magicBonus[0] / 3 + expectedHp / 2 * levelDiff * 10 / 100;
+            damage = expectedHp / 6 - defenseBonus[0] / 3 + expectedHp / 2 * levelDiff * 10 / 100;
         }
 
         int result = damage + damage * random.nextInt() % 2 / 100;
@@ -3699,7 +3699,7 @@ public class Game extends FullCanvas implements Runnable {
         }
         int effectFlags = itemEffects[itemIndex * 2] & 255;
         int effectValue = itemEffects[itemIndex * 2 + 1] & 255;
-        int[][] stats = new int[][]{hp, mp, maxHp, maxMp, attackBonus, magicBonus, damageBonus};
+        int[][] stats = new int[][]{hp, mp, maxHp, maxMp, attackBonus, defenseBonus, damageBonus};
         int statIdx = (effectFlags & 96) >> 5;
         int result;
         if ((effectFlags & 128) != 0) {
@@ -3740,7 +3740,7 @@ public class Game extends FullCanvas implements Runnable {
                     equipped[memberIdx][statIdx] = itemIndex;
                 }
 
-                // Equipping sets bonus stat 4 + statIdx (attackBonus, magicBonus, damageBonus) to
+                // Equipping sets bonus stat 4 + statIdx (attackBonus, defenseBonus, damageBonus) to
                 // byte 2, replacing the previous value instead of adding.
                 statIdx += 4;
                 result = effectValue;
@@ -3812,7 +3812,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
 
                 dataOut.writeShort(attackBonus[i]);
-                dataOut.writeShort(magicBonus[i]);
+                dataOut.writeShort(defenseBonus[i]);
                 dataOut.writeShort(damageBonus[i]);
                 dataOut.writeShort(learnedSkillCount[i]);
 
@@ -3901,7 +3901,7 @@ public class Game extends FullCanvas implements Runnable {
                 }
 
                 attackBonus[i] = dataIn.readShort();
-                magicBonus[i] = dataIn.readShort();
+                defenseBonus[i] = dataIn.readShort();
                 damageBonus[i] = dataIn.readShort();
                 learnedSkillCount[i] = dataIn.readShort();
 

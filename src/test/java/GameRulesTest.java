@@ -111,7 +111,7 @@ public class GameRulesTest {
         game.itemCounts[10] = 1;
         game.applyItem((short) 10, 0);
         assertEquals(10, game.equipped[0][1]);
-        assertEquals(10, game.magicBonus[0]);
+        assertEquals(10, game.defenseBonus[0]);
         game.itemCounts[18] = 1;
         game.itemCounts[20] = 1;
         game.itemCounts[17] = 1;

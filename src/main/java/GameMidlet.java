@@ -31,8 +31,8 @@ public class GameMidlet
     /** Stores image data */
     static byte[][] imageData;
 
-    /** Stores entry data */
-    static byte[][] entryData;
+    /** Stores the palette patch entries */
+    static byte[][] patchData;
 
     /** Whether we started or not */
     static boolean started = false;
@@ -62,7 +62,7 @@ public class GameMidlet
         if (started) return;
         readIndex();
         // Mask 0xFFffff selects up to 24 image entries, starting right after the patch entries.
-        // readIndex runs first so that loadPatchedImage has entryData.
+        // readIndex runs first so that loadPatchedImage has patchData.
         loadImages(0, 0xFFffff);
         // Loading starts, key events are ignored until it is done
         loading = true;
@@ -157,13 +157,13 @@ public class GameMidlet
         int location = 0;
         if (patchIndex != 255) {
             // Apply a patch to the image data array
-            location = entryData[patchIndex][0] * 256 + entryData[patchIndex][1];
+            location = patchData[patchIndex][0] * 256 + patchData[patchIndex][1];
             imageData[index][location - 4] = 'P';
             imageData[index][location - 3] = 'L';
             imageData[index][location - 2] = 'T';
             imageData[index][location - 1] = 'E';
             // Copy the rest of the patch entry in after the chunk name
-                for (int i = 2; i < entryData[patchIndex].length; i++) imageData[index][location - 2 + i] = entryData[patchIndex][i];
+                for (int i = 2; i < patchData[patchIndex].length; i++) imageData[index][location - 2 + i] = patchData[patchIndex][i];
         }
         // The patch is written into imageData in place, before this call may release the data.
         return loadImage(index);
@@ -171,7 +171,7 @@ public class GameMidlet
 
     // Index reading and proprietary resource storage //\\
     public final void readIndex() {
-        // Any failure leaves entryData null or partly filled, and nothing is reported.
+        // Any failure leaves patchData null or partly filled, and nothing is reported.
         try {
             // Layout: three skipped bytes, the entry count, the patch count, a two-byte big-endian
             // length per entry, then each entry's data preceded by one skipped byte.
@@ -181,17 +181,17 @@ public class GameMidlet
             dis.read();
             int entries = dis.read(); // total number of entries
             int skip = dis.read();    // number of patch entries before the images
-            entryData = new byte[skip][];
+            patchData = new byte[skip][];
             short[] slen = new short[entries];
             for (int k = 0; k < entries; k++) {
                 slen[k] = (short) (dis.read() * 256 + dis.read());
                 // Only the first skip entries (the patch entries) are kept here. Image entries are
                 // left for loadImages.
-                if (k < skip) entryData[k] = new byte[slen[k]];
+                if (k < skip) patchData[k] = new byte[slen[k]];
             }
             for (int i = 0; i < skip; i++) {
                 dis.read();
-                dis.readFully(entryData[i]);
+                dis.readFully(patchData[i]);
             }
 
             dis.close();

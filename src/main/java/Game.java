@@ -3585,7 +3585,6 @@ public class Game extends FullCanvas implements Runnable {
      * Fixed MP cost per skill, the same for every member and level. A plain attack (99) costs 0.
      */
     public final short getSkillCost(int member, short skill) {
-        int memberLevel = level[member];
         if (skill == skillStrike) {
             return 32;
         }

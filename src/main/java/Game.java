@@ -2873,9 +2873,9 @@ public class Game extends FullCanvas implements Runnable {
                     object[1] = -1;
                     // Battle layout. [11] is the monster index into monsterNameIds, monsterTypes
                     // and monsterSpriteCodes. [12] is the gold reward in units of 8. [13] is the
-                    // drop count from the low 3 bits of the packed byte. Bits 3..7 of that byte give the
-                    // highest enemy slot, kept per battle id in lastEnemySlot. enemyHp has three
-                    // slots, so only 0..2 can be used there.
+                    // drop count from the low 3 bits of the packed byte. Bits 3..7 of that byte
+                    // give the highest enemy slot, kept per battle id in lastEnemySlot. enemyHp
+                    // has three slots, so only 0..2 can be used there.
                     if (object[4] == 3) {
                         object[11] = (byte) entityStream.read();
                         object[12] = (byte) entityStream.read();

@@ -187,15 +187,15 @@ public class MenuCanvas extends GameCanvas {
             }
          //读取进度
             if (selectedIndex == 1) {
-                // When loadGame() returns false, the no-record message is shown and the screen stays
-                // as it is.
+                // When loadGame() returns false, the no-record message is shown and the screen
+                // stays as it is.
                 if(Game.instance.loadGame()){
                 Game r = null;
                 // resumeScreen is cast to Game here, so it must only ever hold a Game.
                 if (null == resumeScreen) r = GameMidlet.instance.game;
                 else r = (Game) resumeScreen;
-                // The view and facing fields are read before loadMap and refreshObjects and written back
-                // afterwards, so they keep their values across a load.
+                // The view and facing fields are read before loadMap and refreshObjects and
+                // written back afterwards, so they keep their values across a load.
                 short savedViewX = r.viewX;
                 short savedViewY = r.viewY;
                 short savedFacing = r.facing;
